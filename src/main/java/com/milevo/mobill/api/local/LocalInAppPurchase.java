@@ -1,0 +1,266 @@
+package com.milevo.mobill.api.local;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.milevo.common.INECallback;
+import com.milevo.common.INEResult;
+import com.milevo.mobill.api.R;
+import com.milevo.mobill.api.core.AbstractInAppPurchase;
+import com.milevo.mobill.api.core.AbstractInAppRequester;
+import com.milevo.mobill.api.core.InAppCallback;
+import com.milevo.mobill.api.core.InAppConfigurationManager;
+import com.milevo.mobill.api.core.InAppResult;
+import com.milevo.mobill.api.exception.InAppExceptionType;
+import com.milevo.mobill.api.exception.InAppRuntimeException;
+import com.milevo.mobill.api.model.Payload;
+import com.milevo.mobill.api.model.Payment;
+import com.milevo.mobill.util.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Local market with no store behind it. A dialog stands in for the purchase, every receipt is the
+ * same fixed string, and price and currency are forced to 0.99 USD. Each step hands on to the next
+ * through statusCallback.
+ */
+class LocalInAppPurchase extends AbstractInAppPurchase {
+
+    private static final String TAG = "[LocalInAppPurchase]";
+    private static final Float TEST_PRICE = 0.99f;
+    private static final String TEST_CURRENCY = "USD";
+
+    /**
+     * Both the purchase and the consume listener report this same receipt.
+     */
+    private static final String TEST_MARKET_MOCK_RECEIPT = "receipt";
+
+    public LocalInAppPurchase(AbstractInAppRequester requester) {
+        super(requester);
+    }
+
+    @Override
+    public void initializeInappHelper() {
+        Logger.d("LocalInAppPurchase.initializeInappHelper()");
+
+        statusCallback.onInitializeInappHelper();
+    }
+
+    @Override
+    public void queryInventory() {
+        Logger.d("LocalInAppPurchase.queryInventory()");
+
+        // No inventory is read; every call goes straight to the purchase flow with a payload built
+        // from the current payment seq and user session.
+        Payload mPayload = new Payload(payment.getPaymentSeq(), InAppConfigurationManager.getInstance().getUserSession());
+        statusCallback.needsLaunchPurchaseFlow(mPayload);
+    }
+
+    @Override
+    public void launchPurchaseFlow(Payload payload) {
+        Logger.d("LocalInAppPurchase.launchPurchaseFlow()");
+        // The payload goes through the dialog in encoded form and is decoded again in the
+        // listener.
+        showPurchaseComponent(getEncodedPayloadString(payload), purchaseFinishedListener);
+	}
+
+    @Override
+    public void consumePurchase(Payload payload, Object... inventory) {
+        Logger.d("LocalInAppPurchase.consumePurchase()");
+
+        // consumeAsync calls back at once on the calling thread.
+        consumeAsync(getEncodedPayloadString(payload), consumedFinishedListener);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Logger.d("LocalInAppPurchase.onActivityResult()");
+    }
+
+    @Override
+    public void onDestroy() {
+        Logger.d("LocalInAppPurchase.onDestroy()");
+    }
+
+    @Override
+    public void onResume() {
+        Logger.d("LocalInAppPurchase.onResume()");
+    }
+
+    @Override
+    public void onRestart() {
+
+    }
+
+    /**
+     * No signature is checked. Two inventory items, receipt then payment string, are the only
+     * condition. Any other count reports INAPP_PURCHASE_ERROR through callback.
+     */
+    @Override
+    public void verifySignature(Payload payload, Object... inventory) {
+        if (inventory.length != 2) {
+            InAppResult aResult = new InAppResult(InAppExceptionType.INAPP_PURCHASE_ERROR.getErrorCode(),
+                    "Receipt or Payment Info is invalid.");
+            callback.onCallback(aResult, null);
+        } else {
+            statusCallback.needsConsumePurchase(payload);
+        }
+    }
+
+    @Override
+    public void verifyReceipt(final Payload payload, Object... inventory) {
+        if (inventory.length != 2) {
+            InAppResult result = new InAppResult(InAppExceptionType.INAPP_PURCHASE_ERROR.getErrorCode(),
+                    "Receipt or Payment Info is invalid.");
+            callback.onCallback(result, null);
+        } else {
+            // Both items must be Strings, or the casts throw ClassCastException.
+            final String receipt = (String) inventory[0];
+            final String market = (String) inventory[1];
+
+            Gson gson = new Gson();
+            // Gson parses the payment string as JSON, so Payment.toString() has to produce JSON
+            // for price and currency to come through.
+            final Payment mPayment = gson.fromJson(market, Payment.class);
+
+            Logger.v("Consumption is SUCCESS! receipt = %s, Payload = %s, Payment = %s", receipt, payload, mPayment);
+            final JSONObject params = new JSONObject();
+            try {
+                params.put("paymentSeq", payload.getPaymentSeq());
+                params.put("userKey", payload.getUserSession().getUserId());
+                params.put("userChannel", payload.getUserSession().getUserChannel());
+
+                params.put("receipt", receipt);
+                params.put("currency", mPayment.getCurrency());
+                params.put("price", mPayment.getPrice());
+
+            } catch (JSONException e) {
+                // Turns the checked exception into an unchecked one, thrown to whoever called
+                // verifyReceipt.
+                throw new InAppRuntimeException(e.getMessage());
+            }
+
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    requester.requestVerification(params, new InAppCallback<JsonElement>() {
+                        @Override
+                        public void onCallback(INEResult result, JsonElement callbackData) {
+                            INEResult aResult = result;
+
+                            // On failure the purchase log is kept; only a successful verification
+                            // deletes it.
+                            if (!aResult.isSuccess()) {
+                                callback.onCallback(result, callbackData);
+                            } else {
+                                JSONObject data = null;
+
+                                try {
+                                    // If the response is not a JSON object, the error is only
+                                    // logged and data stays null. The log is still deleted and
+                                    // success is still reported.
+                                    data = new JSONObject(callbackData.toString());
+                                } catch (JSONException e) {
+                                    Logger.e(e);
+                                }
+
+                                // The log is removed before the caller hears of the success.
+                                statusCallback.needsDeletePurchaseLog(payload.getPaymentSeq());
+                                callback.onCallback(result, data);
+                            }
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    private LocalPurchasedFinishedListener purchaseFinishedListener = new LocalPurchasedFinishedListener() {
+
+        @Override
+        public void onCallback(String encodedPayload, String receipt) {
+            Logger.d("LocalPurchasedFinishedListener.onCallback");
+            // Overwrites the shared payment, so verifyReceipt later reads 0.99 USD from
+            // payment.toString() via the consume listener.
+            payment.setCurrency(TEST_CURRENCY);
+            payment.setPrice(TEST_PRICE);
+
+            Payload sPayload = getPayloadByEncodedValue(encodedPayload);
+            statusCallback.needsVerificationSignature(sPayload, receipt, payment.toString());
+        }
+    };
+
+    private LocalConsumedFinishedListener consumedFinishedListener = new LocalConsumedFinishedListener() {
+
+        @Override
+        public void onCallback(String encodedPayload, String receipt) {
+            Payload mPayload = getPayloadByEncodedValue(encodedPayload);
+            statusCallback.needsVerificationReceipt(mPayload, receipt, payment.toString());
+        }
+    };
+
+    private void showPurchaseComponent(final String encodedPayload, final LocalPurchasedFinishedListener listener) {
+
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(1000);
+
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(R.string.com_pridalio_iap_title_dialog_purchase);
+                    builder.setMessage(R.string.com_pridalio_iap_notify_purchase_complete);
+                    // Not cancelable, so OK is the only way to close it. If back dismissed it, the
+                    // listener would never run and the flow would stall.
+                    builder.setCancelable(false);
+
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            Logger.d("OK Clicked.");
+
+                            listener.onCallback(encodedPayload, TEST_MARKET_MOCK_RECEIPT);
+                        }
+                    });
+
+                    AlertDialog dialog = builder.create();
+                    dialog.show();
+
+                } catch (InterruptedException e) {
+                    Logger.e(e);
+                }
+            }
+        });
+
+    }
+
+    interface LocalPurchasedFinishedListener {
+        void onCallback(String encodedPayload, String receipt);
+    }
+
+    /**
+     * Despite the name, nothing runs in the background; the listener fires before this returns.
+     */
+    private void consumeAsync(String encodedPayload, LocalConsumedFinishedListener listener) {
+        listener.onCallback(encodedPayload, TEST_MARKET_MOCK_RECEIPT);
+    }
+
+    interface LocalConsumedFinishedListener {
+        void onCallback(String encodedPayload, String receipt);
+    }
+
+    @Override
+    public void queryItemDetails(Activity mActivity, JSONArray productIdList, INECallback callback) {
+    }
+
+    @Override
+    public void processesIncompletePurchases(final Activity mActivity, final INECallback callback, final JsonElement queryItemsResult) {
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.pridalio.android.iap.logger;
+
+public enum LogLevel {
+  DEBUG,
+  INFO,
+  WARN,
+  ERROR,
+  FATAL,
+  NONE
+}

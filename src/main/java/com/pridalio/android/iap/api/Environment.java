@@ -26,7 +26,11 @@ public enum Environment {
         this.baseUrl = baseUrl;
     }
 
+    /**
+     * The system property {@code pridalio.iap.server.url}, when set, points every environment at
+     * another server (e.g. a local stand-in).
+     */
     public String getBaseUrl() {
-        return baseUrl;
+        return System.getProperty("pridalio.iap.server.url", baseUrl);
     }
 }

@@ -334,9 +334,9 @@ class HttpIapClient implements IapService {
             DebugLog.logDebug(TAG, "Consume purchase response: " + response);
 
             // Consumption has no payload, so only the response header code decides success.
-            if (!response.isSuccess()) {
-                throw new IapException(response.getCode(),
-                        response.getMessage());
+            if (!response.isSuccessful()) {
+                throw new IapException(response.getResultCode(),
+                        response.getResultMessage());
             }
         } catch (MalformedURLException e) {
             throw new IapException(ResultStatus.MALFORMED_URL_ERROR_CODE, e.toString(), e);

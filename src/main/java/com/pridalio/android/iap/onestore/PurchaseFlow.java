@@ -12,7 +12,7 @@ import com.pridalio.android.iap.StoreConfig;
 import com.pridalio.android.iap.api.IapService;
 import com.pridalio.android.iap.api.ItemInfo;
 import com.pridalio.android.iap.api.PaymentStatus;
-import com.pridalio.android.iap.api.VerifyResult;
+import com.pridalio.android.iap.api.PurchaseInfo;
 import com.pridalio.android.iap.api.PurchaseVerifyData;
 import com.pridalio.android.iap.api.ReservationResult;
 import com.pridalio.android.iap.api.ReserveParams;
@@ -549,7 +549,7 @@ class PurchaseFlow {
 
     private IapService.VerifyCallback verifyListener = new IapService.VerifyCallback() {
         @Override
-        public void onComplete(@NonNull ResultStatus responseStatus, @Nullable VerifyResult verifyResult) {
+        public void onComplete(@NonNull ResultStatus responseStatus, @Nullable PurchaseInfo verifyResult) {
             // A null verifyResult is treated as a verification failure, reported with the verify
             // error code and not as a server failure.
             if (responseStatus.isError() || verifyResult == null) {

@@ -15,7 +15,6 @@ import com.pridalio.android.iap.api.IapService;
 import com.pridalio.android.iap.api.ItemInfo;
 import com.pridalio.android.iap.api.PaymentStatus;
 import com.pridalio.android.iap.api.PurchaseVerifyData;
-import com.pridalio.android.iap.api.PurchaseVerifyResult;
 import com.pridalio.android.iap.api.ReservationResult;
 import com.pridalio.android.iap.api.ReserveParams;
 import com.pridalio.android.iap.api.ResultStatus;
@@ -440,7 +439,7 @@ class ReprocessPurchasesFlow {
                             .setUserKey(userId)
                             .build();
 
-                        final PurchaseVerifyResult info = client.verifyPurchase(data);
+                        final com.pridalio.android.iap.api.PurchaseInfo info = client.verifyPurchase(data);
                         purchaseTokens.put(purchaseId, info.getPurchaseToken());
                     } catch (final IapException e) {
                         final int errorCode = InAppExceptionType.MOBILL_RESPONSE_ON_FAILED.getErrorCode();

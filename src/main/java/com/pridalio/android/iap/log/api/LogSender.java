@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 
+import com.pridalio.android.iap.http.DefaultHttpRequest;
 import com.pridalio.android.iap.http.HttpClient;
 import com.pridalio.android.iap.http.HttpRequest;
 import com.pridalio.android.iap.http.HttpResponse;
@@ -53,10 +54,10 @@ public class LogSender {
             // network failure.
             URL url = endpoint.buildUrl(version);
 
-            HttpRequest request = HttpRequest.newBuilder()
+            HttpRequest request = DefaultHttpRequest.builder()
                     .setUrl(url)
                     .setMethod("POST")
-                    .setHeader("Content-Type", "application/json")
+                    .addHeader("Content-Type", "application/json")
                     .setConnectTimeout(CONNECT_TIMEOUT_MS)
                     .setReadTimeout(READ_TIMEOUT_MS)
                     .setBody(buildBody(logCollection))

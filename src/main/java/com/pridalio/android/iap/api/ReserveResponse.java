@@ -8,9 +8,9 @@ import org.json.JSONObject;
 /**
  * API response whose payload is carried in the "result" object.
  */
-class ResultResponse2 extends ApiResponse {
+class ReserveResponse extends ApiResponse {
 
-    ResultResponse2(@NonNull String response) throws JSONException {
+    ReserveResponse(@NonNull String response) throws JSONException {
         super(response);
     }
 

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
  */
 public abstract class JsonHttpStub {
     private HttpServer server;
+    private int requests;
 
     /** The answer to one request: an HTTP status and a body. */
     protected static final class Reply {
@@ -61,6 +62,11 @@ public abstract class JsonHttpStub {
         }
     }
 
+    /** How many requests it has answered, on any path. */
+    public synchronized int requests() {
+        return requests;
+    }
+
     /** The base URL, e.g. {@code http://127.0.0.1:40123}. */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
@@ -73,6 +79,7 @@ public abstract class JsonHttpStub {
             exchange.getRequestBody().transferTo(in);
             String text = in.toString(StandardCharsets.UTF_8.name()).trim();
             synchronized (this) {
+                requests++;
                 reply = handle(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                         exchange.getRequestURI().getQuery(), text);
             }

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.pridalio.android.iap.log.queue.LogRecorder;
-import com.pridalio.android.iap.logger.log.queue.Logger;
+import com.pridalio.android.iap.log.queue.Logger;
 
 import java.util.Map;
 

@@ -83,7 +83,7 @@ class LogDispatcher extends Thread {
                 }
             }
         };
-        NetworkUtil.register(context, networkMonitor);
+        NetworkUtil.registerConnectivityReceiver(context, networkMonitor);
 
         // Both worker threads start here, so records queue up from construction onward.
         receiver.start();

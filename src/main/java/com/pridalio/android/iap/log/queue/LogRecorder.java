@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Adds project and app attributes to each entry and hands it to the dispatcher queue.
  */
-public final class LogRecorder implements Logger2 {
+public final class LogRecorder implements Logger {
 
     private final String projectKey;
     private final String osVersion;

@@ -11,6 +11,6 @@ import java.util.Map;
  * Entry point for logging; params may be null, and some implementations add their own fields over
  * it.
  */
-public interface Logger2 {
+public interface Logger {
     void log(@NonNull LogEntry data, @Nullable Map<? extends String, ?> params);
 }

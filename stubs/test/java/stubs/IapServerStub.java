@@ -20,7 +20,6 @@ public class IapServerStub extends JsonHttpStub {
     public static final int UNKNOWN_ITEM = 5001;
     public static final int UNKNOWN_PAYMENT = 5002;
     public static final int NOT_ALLOWED = 5003;
-    public static final int ALREADY_VERIFIED = 5004;
     public static final int PAYMENT_CLOSED = 5024;
 
     private final List<JSONObject> items = new ArrayList<>();
@@ -119,12 +118,22 @@ public class IapServerStub extends JsonHttpStub {
         if (item == null) {
             return error(UNKNOWN_ITEM, "No item " + marketItemId + " for app " + appSeq + " on " + marketId);
         }
-        String paymentSeq = String.valueOf(nextSeq++);
-        Payment payment = new Payment(paymentSeq, "AT-" + paymentSeq + "-" + Long.toHexString(System.nanoTime()),
-                item, appSeq, body.optString("userKey"));
-        payments.put(paymentSeq, payment);
+        // A reservation named again by its paymentSeq (a purchase being resumed) is given back.
+        Payment payment = payments.get(body.optString("paymentSeq"));
+        if (payment != null && (payment.item != item || !payment.userKey.equals(body.optString("userKey")))) {
+            return error(NOT_ALLOWED, "Payment " + payment.paymentSeq + " is another user's or item's");
+        }
+        if (payment != null && ("FINISH".equals(payment.status) || "USER_CLOSE".equals(payment.status))) {
+            return error(PAYMENT_CLOSED, "Payment " + payment.paymentSeq + " is " + payment.status);
+        }
+        if (payment == null) {
+            String paymentSeq = String.valueOf(nextSeq++);
+            payment = new Payment(paymentSeq, "AT-" + paymentSeq + "-" + Long.toHexString(System.nanoTime()),
+                    item, appSeq, body.optString("userKey"));
+            payments.put(paymentSeq, payment);
+        }
         return success(new JSONObject().put("marketId", marketId).put("marketAppId", "APP-" + appSeq)
-                .put("paymentSeq", paymentSeq).put("itemSeq", item.getString("itemSeq"))
+                .put("paymentSeq", payment.paymentSeq).put("itemSeq", item.getString("itemSeq"))
                 .put("marketItemId", marketItemId).put("accessToken", payment.accessToken));
     }
 
@@ -137,7 +146,7 @@ public class IapServerStub extends JsonHttpStub {
             return error(NOT_ALLOWED, "The reservation belongs to another user");
         }
         if (payment.purchaseToken != null) {
-            return error(ALREADY_VERIFIED, "Payment " + payment.paymentSeq + " is verified already");
+            return success(purchaseJson(payment));
         }
         if (!"RESERVED".equals(payment.status)) {
             return error(PAYMENT_CLOSED, "Payment " + payment.paymentSeq + " is " + payment.status);

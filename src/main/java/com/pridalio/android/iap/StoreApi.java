@@ -71,6 +71,13 @@ public interface StoreApi {
 
     void consumePurchase(@NonNull ConsumeCallback callback);
 
+    /**
+     * Sets up the store connection: the same as {@link #consumePurchase(ConsumeCallback)}.
+     */
+    default void connect(@NonNull ConsumeCallback callback) {
+        consumePurchase(callback);
+    }
+
     void queryPurchases(@NonNull String productType, @NonNull PurchaseListCallback callback);
 
     void queryIncompletePurchases(@NonNull String developerData, @NonNull IncompletePurchasesCallback callback);

@@ -17,7 +17,7 @@ import com.pridalio.android.iap.api.ResultStatus;
 import com.pridalio.android.iap.util.ResultFactory;
 import com.pridalio.android.iap.util.ThreadUtil;
 import com.pridalio.android.iap.onestore.billing.BillingApi;
-import com.pridalio.android.iap.onestore.billing.result.ErrorDetail;
+import com.pridalio.android.iap.onestore.billing.model.ErrorDetail;
 import com.pridalio.android.iap.onestore.database.PurchaseDatabase;
 import com.pridalio.android.iap.onestore.logger.LogReporter;
 
@@ -118,7 +118,7 @@ public class OneStoreService implements StoreApi {
                 } else {
                     // Reuses the same client for the second stage. Its listener delivers the final
                     // result.
-                    oneStoreClient.init(initListener);
+                    oneStoreClient.checkAvailable(initListener);
                 }
             }
         };
@@ -128,17 +128,17 @@ public class OneStoreService implements StoreApi {
 
     @Override
     public void dispose() {
-        oneStoreClient.dispose();
+        oneStoreClient.release();
     }
 
     @Override
     public void connect(@NonNull Activity activity) {
-        oneStoreClient.connect(activity);
+        oneStoreClient.showUpdate(activity);
     }
 
     @Override
     public void requestLogin(@NonNull Activity activity, int requestCode, @NonNull final ResultCallback callback) {
-        oneStoreClient.requestLogin(activity, requestCode, new BillingApi.AuthCallback() {
+        oneStoreClient.authenticate(activity, requestCode, new BillingApi.AuthCallback() {
             @Override
             public void onResult(@NonNull ErrorDetail error) {
                 // User cancellation keeps its own code so callers can tell it apart from real

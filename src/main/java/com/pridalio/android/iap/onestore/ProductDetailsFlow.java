@@ -86,12 +86,12 @@ class ProductDetailsFlow {
         }
 
         ProductQuery query = ProductQuery.builder()
-                .productIds(productIds)
-                .productType("inapp")
+                .setProductIds(productIds)
+                .setProductType("inapp")
                 .build();
         BillingApi.ProductCallback productCallback = new BillingApi.ProductCallback() {
             @Override
-            public void onProductDetails(@NonNull ErrorDetail result, @Nullable List<OneStoreProductDetail> details) {
+            public void onResult(@NonNull ErrorDetail result, @Nullable List<OneStoreProductDetail> details) {
                 if (result.isError()) {
                     String message = "Query product details failed.";
                     // Store query failures are reported with the initialization error code, not a
@@ -112,11 +112,11 @@ class ProductDetailsFlow {
                         }
 
                         ProductInfo product = ProductInfo.builder()
-                                .productSeq(item.getItemSeq())
-                                .productId(detail.getProductId())
-                                .productName(item.getItemName())
-                                .price(detail.getPrice())
-                                .priceCurrencyCode("KRW")
+                                .setProductSeq(item.getItemSeq())
+                                .setProductId(detail.getProductId())
+                                .setProductName(item.getItemName())
+                                .setPrice(detail.getPrice())
+                                .setPriceCurrencyCode("KRW")
                                 .build();
                         productList.add(product);
                     }
@@ -125,7 +125,7 @@ class ProductDetailsFlow {
                 notifySuccess(productList);
             }
         };
-        oneStoreBilling.queryProductDetails(query, productCallback);
+        oneStoreBilling.fetchProducts(query, productCallback);
     }
 
     private void notifySuccess(@NonNull List<ProductInfo> products) {

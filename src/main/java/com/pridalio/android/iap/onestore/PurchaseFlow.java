@@ -143,12 +143,12 @@ class PurchaseFlow {
      * 원스토어 결제 모듈을 초기화합니다.
      */
     private void initBilling() {
-        oneStoreBilling.initialize(initListener);
+        oneStoreBilling.checkAvailable(initListener);
     }
 
     private BillingApi.InitListener initListener = new BillingApi.InitListener() {
         @Override
-        public void onInitialized(@NonNull ErrorDetail result) {
+        public void onResult(@NonNull ErrorDetail result) {
             if (!result.isError()) {
                 queryRegisteredItems();
                 return;
@@ -183,16 +183,16 @@ class PurchaseFlow {
             return;
         }
 
-        oneStoreBilling.requestLogin(activity, requestCode, loginListener);
+        oneStoreBilling.authenticate(activity, requestCode, loginListener);
     }
 
     private BillingApi.AuthCallback loginListener = new BillingApi.AuthCallback() {
         @Override
-        public void onLoginResult(@NonNull ErrorDetail result) {
+        public void onResult(@NonNull ErrorDetail result) {
             if (!result.isError()) {
                 // After a successful login the session is cleared before continuing, and the flow
                 // resumes at step 2 just as after a successful initialize.
-                oneStoreBilling.clearSession();
+                oneStoreBilling.release();
                 queryRegisteredItems();
                 return;
             }
@@ -261,12 +261,12 @@ class PurchaseFlow {
             return;
         }
 
-        oneStoreBilling.queryPurchases("inapp", purchasesListener);
+        oneStoreBilling.fetchPurchases("inapp", purchasesListener);
     }
 
     private BillingApi.PurchaseListCallback purchasesListener = new BillingApi.PurchaseListCallback() {
         @Override
-        public void onPurchases(@NonNull ErrorDetail result, @Nullable List<OneStorePurchase> purchaseList) {
+        public void onResult(@NonNull ErrorDetail result, @Nullable List<OneStorePurchase> purchaseList) {
             if (result.isError()) {
                 notifyError(InAppExceptionType.INAPP_PURCHASE_ERROR.getErrorCode(), "Query purchases failed.", result);
                 return;
@@ -333,15 +333,15 @@ class PurchaseFlow {
         productIds.add(productId);
 
         ProductQuery query = ProductQuery.builder()
-                .productIds(productIds)
-                .productType("inapp")
+                .setProductIds(productIds)
+                .setProductType("inapp")
                 .build();
-        oneStoreBilling.queryProductDetails(query, productDetailsListener);
+        oneStoreBilling.fetchProducts(query, productDetailsListener);
     }
 
     private BillingApi.ProductCallback productDetailsListener = new BillingApi.ProductCallback() {
         @Override
-        public void onProductDetails(@NonNull ErrorDetail result, @Nullable List<OneStoreProductDetail> details) {
+        public void onResult(@NonNull ErrorDetail result, @Nullable List<OneStoreProductDetail> details) {
             if (result.isError()) {
                 notifyError(InAppExceptionType.INAPP_PURCHASE_ERROR.getErrorCode(), "Query product details failed.", result);
                 return;
@@ -380,10 +380,10 @@ class PurchaseFlow {
         }
 
         ReserveParams reserveParams = ReserveParams.newBuilder()
-                .paymentSeq(paymentSeq)
-                .itemId(productId)
-                .userId(userId)
-                .countryCode(appInfo.getCountryCode())
+                .setPaymentSeq(paymentSeq)
+                .setItemId(productId)
+                .setUserId(userId)
+                .setCountryCode(appInfo.getCountryCode())
                 .build();
         mobillApi.getProductDetailAsync(reserveParams, reservationListener);
     }
@@ -456,25 +456,25 @@ class PurchaseFlow {
 
         // 거래 검증을 위한 append payload 설정
         OneStoreRequest request = OneStoreRequest.newBuilder()
-                .appSequence(appInfo.getAppSequence())
-                .serviceZone(appInfo.getServiceZone())
-                .paymentSequence(paymentSeq)
-                .price(price)
-                .userId(userId)
+                .setAppSequence(appInfo.getAppSequence())
+                .setServiceZone(appInfo.getServiceZone())
+                .setPaymentSequence(paymentSeq)
+                .setPrice(price)
+                .setUserId(userId)
                 .build();
 
         OneStoreSdk.log(TAG, "Developer Payload: " + request.toJson());
         PurchaseParams params = PurchaseParams.builder()
-                .productId(productId)
-                .productType("inapp")
-                .developerPayload(request.toJson())
+                .setProductId(productId)
+                .setProductType("inapp")
+                .setDeveloperPayload(request.toJson())
                 .build();
-        oneStoreBilling.launchPurchase(activity, params, requestCode, purchaseListener);
+        oneStoreBilling.purchase(activity, params, requestCode, purchaseListener);
     }
 
     private BillingApi.PurchaseListener purchaseListener = new BillingApi.PurchaseListener() {
         @Override
-        public void onPurchase(@NonNull ErrorDetail result, @Nullable OneStorePurchase purchase) {
+        public void onResult(@NonNull ErrorDetail result, @Nullable OneStorePurchase purchase) {
             if (result.isError()) {
                 switch (result) {
                     case RESULT_USER_CANCELED:
@@ -535,13 +535,13 @@ class PurchaseFlow {
 
         // 거래 검증을 위한 정보 설정
         PurchaseVerifyData verifyData = PurchaseVerifyData.builder()
-                .appSeq(appInfo.getAppSequence())
-                .paymentSeq(paymentSeq)
-                .receipt(receipt)
-                .signature(purchaseData.getPurchaseToken())
-                .price(price)
-                .currency("KRW")
-                .userKey(userId)
+                .setAppSeq(appInfo.getAppSequence())
+                .setPaymentSeq(paymentSeq)
+                .setReceipt(receipt)
+                .setSignature(purchaseData.getPurchaseToken())
+                .setPrice(price)
+                .setCurrency("KRW")
+                .setUserKey(userId)
                 .build();
 
         mobillApi.verifyPurchaseAsync(verifyData, verifyListener);
@@ -638,12 +638,12 @@ class PurchaseFlow {
             return;
         }
 
-        oneStoreBilling.consumePurchase(purchaseData, consumeListener);
+        oneStoreBilling.consume(purchaseData, consumeListener);
     }
 
     private BillingApi.ConsumeListener consumeListener = new BillingApi.ConsumeListener() {
         @Override
-        public void onConsumed(@NonNull ErrorDetail result, @Nullable OneStorePurchase purchase) {
+        public void onResult(@NonNull ErrorDetail result, @Nullable OneStorePurchase purchase) {
             if (result.isError()) {
                 notifyError(InAppExceptionType.INAPP_CONSUME_ERROR.getErrorCode(), "Consumption failed.", result);
                 return;
@@ -683,9 +683,9 @@ class PurchaseFlow {
         }
 
         PaymentStatus status = PaymentStatus.builder()
-                .paymentSeq(paymentSeq)
-                .accessToken(accessToken)
-                .purchaseStatus("FINISH")
+                .setPaymentSeq(paymentSeq)
+                .setAccessToken(accessToken)
+                .setPurchaseStatus("FINISH")
                 .build();
         mobillApi.changePaymentStatusAsync(status, new IapService.StatusCallback() {
             @Override
@@ -733,9 +733,9 @@ class PurchaseFlow {
         }
 
         PaymentStatus status = PaymentStatus.builder()
-                .paymentSeq(paymentSeq)
-                .accessToken(accessToken)
-                .purchaseStatus("USER_CLOSE")
+                .setPaymentSeq(paymentSeq)
+                .setAccessToken(accessToken)
+                .setPurchaseStatus("USER_CLOSE")
                 .build();
         // The server's answer is ignored; the caller always receives USER_CANCEL, whether or not
         // the USER_CLOSE update succeeded.
@@ -772,12 +772,12 @@ class PurchaseFlow {
         }
 
         com.pridalio.android.iap.PurchaseInfo purchaseInfo = com.pridalio.android.iap.PurchaseInfo.builder()
-                .paymentSeq(paymentSeq)
-                .productSeq(productSeq)
-                .productId(productId)
-                .price(price)
-                .priceCurrencyCode("KRW")
-                .purchaseToken(purchaseToken)
+                .setProductSeq(paymentSeq)
+                .setProductId(productSeq)
+                .setProductName(productId)
+                .setPrice(price)
+                .setPriceCurrencyCode("KRW")
+                .setPurchaseToken(purchaseToken)
                 .build();
         // A result code of 0 signals success.
         notifyCallback(ResultFactory.createResult(0, "Purchase flow successful."), purchaseInfo);

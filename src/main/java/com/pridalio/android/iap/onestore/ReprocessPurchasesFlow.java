@@ -122,7 +122,7 @@ class ReprocessPurchasesFlow {
 
         // Only managed ("inapp") products are queried, so other product types are never
         // reprocessed.
-        store.queryPurchases("inapp", purchasesQueryListener);
+        store.fetchPurchases("inapp", purchasesQueryListener);
     }
 
     /**
@@ -132,7 +132,7 @@ class ReprocessPurchasesFlow {
      */
     private BillingApi.PurchaseListCallback purchasesQueryListener = new BillingApi.PurchaseListCallback() {
         @Override
-        public void onPurchases(@NonNull final ErrorDetail error, @Nullable final List<OneStorePurchase> purchases) {
+        public void onResult(@NonNull final ErrorDetail error, @Nullable final List<OneStorePurchase> purchases) {
             if (error.isFailure()) {
                 failWithResult(InAppExceptionType.INAPP_PURCHASE_ERROR.getErrorCode(),
                     "Query purchases failed.", error
@@ -150,7 +150,7 @@ class ReprocessPurchasesFlow {
                     ReprocessPurchasesFlow.this.purchases.put(purchaseId, purchase);
 
                     try {
-                        final OneStoreRequest request = new OneStoreRequest(purchase.getPurchaseData());
+                        final OneStoreRequest request = new OneStoreRequest(purchase.getDeveloperPayload());
                         // Product IDs stay recorded even for purchases dropped here. Later loops
                         // go over the purchases map, so those stray entries are never processed.
                         if (request.matchesUserId(userId)) {
@@ -245,7 +245,7 @@ class ReprocessPurchasesFlow {
                 .setProductType("inapp")
                 .build();
 
-            store.queryProducts(query, productDetailsListener);
+            store.fetchProducts(query, productDetailsListener);
         }
     }
 
@@ -255,7 +255,7 @@ class ReprocessPurchasesFlow {
      */
     private BillingApi.ProductCallback productDetailsListener = new BillingApi.ProductCallback() {
         @Override
-        public void onProductDetails(@NonNull final ErrorDetail error, @Nullable final List<OneStoreProductDetail> details) {
+        public void onResult(@NonNull final ErrorDetail error, @Nullable final List<OneStoreProductDetail> details) {
             if (error.isFailure()) {
                 failWithResult(InAppExceptionType.INAPP_INITIALIZED_ERROR.getErrorCode(),
                     "Query product details failed.", error
@@ -678,7 +678,7 @@ class ReprocessPurchasesFlow {
 
                     final BillingApi.ConsumeListener consumeListener = new BillingApi.ConsumeListener() {
                         @Override
-                        public void onConsume(@NonNull final ErrorDetail error, @Nullable final OneStorePurchase purchase) {
+                        public void onResult(@NonNull final ErrorDetail error, @Nullable final OneStorePurchase purchase) {
                             if (error.isFailure()) {
                                 // A consume failure is recorded, and finishPurchases then skips
                                 // this purchase, so it stays in the local database for the next
@@ -697,7 +697,7 @@ class ReprocessPurchasesFlow {
                     };
 
                     // Send a request to the store asynchronously.
-                    store.consumePurchase(purchase, consumeListener);
+                    store.consume(purchase, consumeListener);
                 }
 
                 try {
@@ -782,7 +782,8 @@ class ReprocessPurchasesFlow {
 
                     try {
                         client.changePaymentStatus(status);
-                        localStore.deletePurchase(purchaseId);
+                        // The local record is keyed on the order id (PurchaseDatabase).
+                        localStore.deletePurchase(purchases.get(purchaseId).getOrderId());
                     } catch (final IapException e) {
                         final ResultStatus resultStatus = e.getStatus();
 
@@ -792,7 +793,7 @@ class ReprocessPurchasesFlow {
                             // well, yet a failure is still reported for it.
                             case 5024:
                             case 5025:
-                                localStore.deletePurchase(purchaseId);
+                                localStore.deletePurchase(purchases.get(purchaseId).getOrderId());
                                 break;
                             default:
                                 break;

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.pridalio.android.iap.IapResult;
 import com.pridalio.android.iap.api.ResultStatus;
-import com.pridalio.android.iap.onestore.client.model.ErrorDetail;
+import com.pridalio.android.iap.onestore.billing.model.ErrorDetail;
 
 import java.util.Locale;
 

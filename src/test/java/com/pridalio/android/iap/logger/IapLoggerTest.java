@@ -27,11 +27,12 @@ import stubs.LogServerStub;
 @RunWith(RobolectricTestRunner.class)
 public class IapLoggerTest {
     private final LogServerStub server = new LogServerStub();
+    private final String logServerUrl = System.getProperty("pridalio.log.server.url");
 
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty("pridalio.log.server.url");
+        System.setProperty("pridalio.log.server.url", logServerUrl);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

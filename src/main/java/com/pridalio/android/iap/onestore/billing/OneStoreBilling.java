@@ -9,9 +9,9 @@ import android.support.annotation.UiThread;
 
 import com.pridalio.android.iap.util.ThreadUtil;
 import com.pridalio.android.iap.onestore.billing.client.BillingClient;
-import com.pridalio.android.iap.onestore.billing.client.ErrorDetail;
-import com.pridalio.android.iap.onestore.billing.client.OneStoreProductDetail;
-import com.pridalio.android.iap.onestore.billing.client.OneStorePurchase;
+import com.pridalio.android.iap.onestore.billing.model.ErrorDetail;
+import com.pridalio.android.iap.onestore.billing.model.OneStoreProductDetail;
+import com.pridalio.android.iap.onestore.billing.model.OneStorePurchase;
 import com.pridalio.android.iap.onestore.billing.ui.UpdateDialog;
 
 import java.util.ArrayList;

@@ -7,10 +7,10 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.pridalio.android.iap.database.DatabaseHelper;
+import com.pridalio.android.iap.database.DatabaseExecutor;
 import com.pridalio.android.iap.database.Query;
 import com.pridalio.android.iap.database.QueryResult;
-import com.pridalio.android.iap.onestore.client.model.OneStorePurchase;
+import com.pridalio.android.iap.onestore.billing.model.OneStorePurchase;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Stores OneStore purchases in the nhn_iap_onestore_v17 table, keyed by orderId, so they can be
  * looked up by user and service zone and deleted once handled.
  */
-public class PurchaseDatabase extends DatabaseHelper {
+public class PurchaseDatabase extends DatabaseExecutor {
     /**
      * DB 이름
      */
@@ -44,18 +44,18 @@ public class PurchaseDatabase extends DatabaseHelper {
     @Override
     public List<Query> getTables() {
         final List<Query> tables = new LinkedList<Query>();
-        tables.add(new Query.Table.CreateBuilder("nhn_iap_onestore_v17")
-                .addColumn("orderId", "TEXT", "PRIMARY KEY")
-                .addColumn("userId", "TEXT")
-                .addColumn("paymentSeq", "TEXT")
-                .addColumn("price", "TEXT")
-                .addColumn("productSeq", "TEXT")
-                .addColumn("purchaseData", "TEXT")
-                .addColumn("purchaseSignature", "TEXT")
-                .addColumn("purchaseToken", "TEXT")
-                .addColumn("accessToken", "TEXT")
-                .addColumn("serviceZone", "TEXT")
-                .build());
+        tables.add(new Query.TableQueries.CreateTableQuery("nhn_iap_onestore_v17")
+                .addDefinition("orderId", "TEXT", "PRIMARY KEY")
+                .addDefinition("userId", "TEXT")
+                .addDefinition("paymentSeq", "TEXT")
+                .addDefinition("price", "TEXT")
+                .addDefinition("productSeq", "TEXT")
+                .addDefinition("purchaseData", "TEXT")
+                .addDefinition("purchaseSignature", "TEXT")
+                .addDefinition("purchaseToken", "TEXT")
+                .addDefinition("accessToken", "TEXT")
+                .addDefinition("serviceZone", "TEXT")
+                .getQuery());
 
         return tables;
     }
@@ -64,21 +64,21 @@ public class PurchaseDatabase extends DatabaseHelper {
      * 저장된 구매 정보를 백업한 뒤 테이블을 다시 만들고 백업한 정보를 복원한다.
      */
     @Override
-    public void upgrade(@NonNull SQLiteDatabase db, int oldVersion, int newVersion) {
+    public void onUpgrade(@NonNull SQLiteDatabase db, int oldVersion, int newVersion) {
         // The backup must run before the drop: it is the only copy of the stored purchases that
         // survives the recreated table.
         backupPurchases(db);
         // The table is dropped and rebuilt from getTables(), so any schema change there takes
         // effect here; rows come back only through restorePurchases.
-        execute(db, new Query.Table.DropBuilder("nhn_iap_onestore_v17").build());
+        executeOn(db, new Query.TableQueries.DropTableQuery("nhn_iap_onestore_v17").getQuery());
         for (Query table : getTables()) {
-            execute(db, table);
+            executeOn(db, table);
         }
         restorePurchases(db);
     }
 
     private void backupPurchases(@NonNull SQLiteDatabase db) {
-        QueryResult result = execute(db, new Query.SelectBuilder("nhn_iap_onestore_v17").build());
+        QueryResult result = executeOn(db, new Query.SelectQuery("nhn_iap_onestore_v17").getQuery());
         JSONArray purchases = result.getData();
         // If the select fails or returns no data, no backup is written, so any value already under
         // backupDataKey stays and restorePurchases inserts that older set.
@@ -101,21 +101,21 @@ public class PurchaseDatabase extends DatabaseHelper {
                     // Each element is re-parsed from its string form into a JSONObject; optString
                     // turns a missing column into an empty string, not null.
                     JSONObject json = new JSONObject(array.get(i).toString());
-                    Query insertQuery = new Query.InsertBuilder("nhn_iap_onestore_v17")
-                            .put("orderId", json.optString("orderId"))
-                            .put("userId", json.optString("userId"))
-                            .put("paymentSeq", json.optString("paymentSeq"))
-                            .put("price", json.optString("price"))
-                            .put("productSeq", json.optString("productSeq"))
-                            .put("purchaseData", json.optString("purchaseData"))
-                            .put("purchaseSignature", json.optString("purchaseSignature"))
-                            .put("purchaseToken", json.optString("purchaseToken"))
-                            .put("accessToken", json.optString("accessToken"))
-                            .put("serviceZone", json.optString("serviceZone"))
-                            .build();
+                    Query insertQuery = new Query.InsertQuery("nhn_iap_onestore_v17")
+                            .addValue("orderId", json.optString("orderId"))
+                            .addValue("userId", json.optString("userId"))
+                            .addValue("paymentSeq", json.optString("paymentSeq"))
+                            .addValue("price", json.optString("price"))
+                            .addValue("productSeq", json.optString("productSeq"))
+                            .addValue("purchaseData", json.optString("purchaseData"))
+                            .addValue("purchaseSignature", json.optString("purchaseSignature"))
+                            .addValue("purchaseToken", json.optString("purchaseToken"))
+                            .addValue("accessToken", json.optString("accessToken"))
+                            .addValue("serviceZone", json.optString("serviceZone"))
+                            .getQuery();
                     // An insert that fails (for example on a duplicate orderId) is not checked,
                     // and the loop moves on to the next row.
-                    execute(db, insertQuery);
+                    executeOn(db, insertQuery);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -132,18 +132,18 @@ public class PurchaseDatabase extends DatabaseHelper {
             @NonNull String purchaseToken,
             @NonNull String accessToken,
             @NonNull String serviceZone) {
-        Query insertQuery = new Query.InsertBuilder("nhn_iap_onestore_v17")
-                .put("orderId", purchase.getOrderId())
-                .put("userId", userId)
-                .put("paymentSeq", paymentSeq)
-                .put("price", price)
-                .put("productSeq", productSeq)
-                .put("purchaseData", purchase.getPurchaseData())
-                .put("purchaseSignature", purchase.getSignature())
-                .put("purchaseToken", purchaseToken)
-                .put("accessToken", accessToken)
-                .put("serviceZone", serviceZone)
-                .build();
+        Query insertQuery = new Query.InsertQuery("nhn_iap_onestore_v17")
+                .addValue("orderId", purchase.getOrderId())
+                .addValue("userId", userId)
+                .addValue("paymentSeq", paymentSeq)
+                .addValue("price", price)
+                .addValue("productSeq", productSeq)
+                .addValue("purchaseData", purchase.getPurchaseData())
+                .addValue("purchaseSignature", purchase.getSignature())
+                .addValue("purchaseToken", purchaseToken)
+                .addValue("accessToken", accessToken)
+                .addValue("serviceZone", serviceZone)
+                .getQuery();
 
         // orderId is the primary key, so an insert for an orderId already stored fails and falls
         // through to an update of that row.
@@ -162,19 +162,19 @@ public class PurchaseDatabase extends DatabaseHelper {
             @NonNull String purchaseToken,
             @NonNull String accessToken,
             @NonNull String serviceZone) {
-        Query updateQuery = new Query.UpdateBuilder("nhn_iap_onestore_v17")
-                .put("orderId", purchase.getOrderId())
-                .put("userId", userId)
-                .put("paymentSeq", paymentSeq)
-                .put("price", price)
-                .put("productSeq", productSeq)
-                .put("purchaseData", purchase.getPurchaseData())
-                .put("purchaseSignature", purchase.getSignature())
-                .put("purchaseToken", purchaseToken)
-                .where("orderId", "=", purchase.getOrderId())
-                .put("accessToken", accessToken)
-                .put("serviceZone", serviceZone)
-                .build();
+        Query updateQuery = new Query.UpdateQuery("nhn_iap_onestore_v17")
+                .addValue("orderId", purchase.getOrderId())
+                .addValue("userId", userId)
+                .addValue("paymentSeq", paymentSeq)
+                .addValue("price", price)
+                .addValue("productSeq", productSeq)
+                .addValue("purchaseData", purchase.getPurchaseData())
+                .addValue("purchaseSignature", purchase.getSignature())
+                .addValue("purchaseToken", purchaseToken)
+                .addCondition("orderId", "=", purchase.getOrderId())
+                .addValue("accessToken", accessToken)
+                .addValue("serviceZone", serviceZone)
+                .getQuery();
         QueryResult updateResult = execute(updateQuery);
         // An update failure is only logged; the caller gets no signal that the purchase was not
         // stored.
@@ -187,9 +187,9 @@ public class PurchaseDatabase extends DatabaseHelper {
      * key is matched against orderId, the primary key, so at most one row is removed.
      */
     public void deletePurchase(@NonNull String key) {
-        Query q = new Query.DeleteBuilder("nhn_iap_onestore_v17")
-                .where("orderId", "=", key)
-                .build();
+        Query q = new Query.DeleteQuery("nhn_iap_onestore_v17")
+                .addCondition("orderId", "=", key)
+                .getQuery();
 
         QueryResult result = execute(q);
         if (!result.isSuccessful()) {
@@ -202,10 +202,10 @@ public class PurchaseDatabase extends DatabaseHelper {
      * instead of an empty array.
      */
     public JSONArray getPurchases(String userKey, String serviceZone) {
-        Query q = new Query.SelectBuilder("nhn_iap_onestore_v17")
-                .where("userId", "=", userKey)
-                .where("serviceZone", "=", serviceZone, "AND")
-                .build();
+        Query q = new Query.SelectQuery("nhn_iap_onestore_v17")
+                .addCondition("userId", "=", userKey)
+                .addCondition("serviceZone", "=", serviceZone, "AND")
+                .getQuery();
         QueryResult result = execute(q);
         if (result.isSuccessful()) {
             return result.getData();

@@ -7,8 +7,8 @@ import android.support.annotation.Nullable;
 import com.pridalio.android.iap.StoreConfig;
 import com.pridalio.android.iap.api.ResultStatus;
 import com.pridalio.android.iap.logger.IapLogger;
-import com.pridalio.android.iap.onestore.client.model.ErrorDetail;
-import com.pridalio.android.iap.onestore.client.model.OneStorePurchase;
+import com.pridalio.android.iap.onestore.billing.model.ErrorDetail;
+import com.pridalio.android.iap.onestore.billing.model.OneStorePurchase;
 
 import java.util.HashMap;
 import java.util.Map;

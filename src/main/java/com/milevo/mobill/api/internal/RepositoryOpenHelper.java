@@ -52,7 +52,7 @@ class RepositoryOpenHelper extends SQLiteOpenHelper {
     private synchronized boolean createPurchaseLogTables(SQLiteDatabase database) {
         boolean result = true;
         StringBuilder queryPhase = new StringBuilder();
-        queryPhase.append("create table if not exists ").append(DBScheme.tablename.getType());
+        queryPhase.append("create table if not exists ").append(DBScheme.tablename.getName());
         queryPhase.append(" ( ");
         queryPhase.append(DBScheme.primarykey.name()).append(" ").append(DBScheme.primarykey.getType()).append(" PRIMARY KEY AUTOINCREMENT");
         queryPhase.append(", ");

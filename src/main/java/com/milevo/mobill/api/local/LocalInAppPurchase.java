@@ -49,7 +49,12 @@ class LocalInAppPurchase extends AbstractInAppPurchase {
     public void initializeInappHelper() {
         Logger.d("LocalInAppPurchase.initializeInappHelper()");
 
-        statusCallback.onInitializeInappHelper();
+        // There is no store to set up: a purchase goes on, any other call is answered at once.
+        if (purchaseInInitialize) {
+            statusCallback.onInitializeInappHelper();
+        } else {
+            apiCallback.onCallback(new InAppResult(true, SUCCESS_CODE, "success"), null);
+        }
     }
 
     @Override

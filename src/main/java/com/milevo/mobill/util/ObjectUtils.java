@@ -1,0 +1,25 @@
+package com.milevo.mobill.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * Emptiness of any value: null, an empty text, collection or map.
+ */
+public class ObjectUtils {
+    private ObjectUtils() {
+    }
+
+    public static boolean isEmpty(Object value) {
+        if (value == null) {
+            return true;
+        }
+        if (value instanceof CharSequence) {
+            return ((CharSequence) value).length() == 0;
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        return value instanceof Map && ((Map<?, ?>) value).isEmpty();
+    }
+}

@@ -1,5 +1,7 @@
 package stubs;
 
+import com.milevo.mobill.api.google.service.IabHelper;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -14,7 +16,8 @@ import java.util.Map;
  * ({@link #addItem}), reservations, verified payments and the log lines it receives. Envelope
  * {"code", "message", "result"}, code 0 for success. A payment goes RESERVED, then PAID (store purchase
  * verified, verifyType PURCHASE), then COMPLETE (receipt verified: verifyType CONSUME, or none on the TEST
- * market). A GG purchase's signature must be the one the store stand-in gives ({@link #signatureOf}).
+ * market). A GG purchase's signature must be the one the store stand-in gives ({@code IabHelper.signatureOf});
+ * a multiple verification completes each payment it verifies.
  * Point the SDK at it with the system property {@code pridalio.mobill.server.url} set to {@link #url()}.
  */
 public class MobillServerStub extends JsonHttpStub {
@@ -53,11 +56,6 @@ public class MobillServerStub extends JsonHttpStub {
         }
     }
 
-    /** The signature the store stand-in gives a purchase: a digest of the purchase JSON. */
-    public static String signatureOf(String purchaseJson) {
-        return "SIG-" + Integer.toHexString(purchaseJson.hashCode());
-    }
-
     public synchronized void addItem(long appId, long itemSeq, String itemName, String marketItemId, boolean inUse)
             throws Exception {
         catalogue.computeIfAbsent(String.valueOf(appId), key -> new ArrayList<>())
@@ -91,7 +89,7 @@ public class MobillServerStub extends JsonHttpStub {
         }
         if (p.length == 3 && p[1].equals("verify")) {
             JSONObject verified = new JSONObject();
-            int code = verify(p[2], body, verified);
+            int code = verify(p[2], body, verified, false);
             return code == 0 ? success(verified) : error(code, verified.optString("message"));
         }
         if (path.equals("/v1/purchases/incomplete")) {
@@ -133,7 +131,7 @@ public class MobillServerStub extends JsonHttpStub {
     }
 
     /** Verifies one payment; fills {@code out} with the purchase, or with a message when the code is not 0. */
-    private int verify(String market, JSONObject body, JSONObject out) throws Exception {
+    private int verify(String market, JSONObject body, JSONObject out, boolean complete) throws Exception {
         Payment payment = payments.get(body.optString("paymentSeq"));
         int code = 0;
         String message = null;
@@ -148,7 +146,7 @@ public class MobillServerStub extends JsonHttpStub {
             code = NOT_ALLOWED;
             message = "The receipt is not the one of payment " + payment.paymentSeq;
         } else if ("PURCHASE".equals(body.optString("verifyType"))
-                && !signatureOf(receipt).equals(body.optString("signature"))) {
+                && !IabHelper.signatureOf(receipt).equals(body.optString("signature"))) {
             code = BAD_SIGNATURE;
             message = "The signature does not match the receipt";
         } else if (receipt.isEmpty()) {
@@ -163,7 +161,7 @@ public class MobillServerStub extends JsonHttpStub {
         if (payment.purchaseToken == null) {
             payment.purchaseToken = "PT-" + payment.paymentSeq + "-" + Integer.toHexString(receipt.hashCode());
         }
-        payment.status = "PURCHASE".equals(body.optString("verifyType")) ? "PAID" : "COMPLETE";
+        payment.status = "PURCHASE".equals(body.optString("verifyType")) && !complete ? "PAID" : "COMPLETE";
         purchase(payment, out);
         return 0;
     }
@@ -174,11 +172,10 @@ public class MobillServerStub extends JsonHttpStub {
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject entry = list.getJSONObject(i);
             JSONObject verified = new JSONObject();
-            String status = payments.containsKey(entry.optString("paymentSeq"))
-                    ? payments.get(entry.optString("paymentSeq")).status : null;
-            int code = verify(market, entry, verified);
+            int code = verify(market, entry, verified, true);
+            // A purchase not yet consumed in the store (verifyType PURCHASE) is still to be consumed there.
             verified.put("code", code).put("paymentSeq", entry.optString("paymentSeq"))
-                    .put("consumeNecessity", code == 0 && !"COMPLETE".equals(status));
+                    .put("consumeNecessity", code == 0 && "PURCHASE".equals(entry.optString("verifyType")));
             results.put(verified);
         }
         return ok(new JSONObject().put("code", 0).put("message", "SUCCESS").put("result", results));

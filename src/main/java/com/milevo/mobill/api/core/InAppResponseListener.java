@@ -12,10 +12,10 @@ import org.json.JSONObject;
  * Reads the MOBILL server's envelope {"code", "message", "result"}: code 0 hands the result on as a
  * JsonElement; another code, an HTTP status other than 2xx, or no answer at all is a failure.
  */
-public class InAppResponseListener implements ResponseListener<JSONObject> {
+class InAppResponseListener implements ResponseListener<JSONObject> {
     private final InAppCallback<JsonElement> callback;
 
-    public InAppResponseListener(InAppCallback<JsonElement> callback) {
+    InAppResponseListener(InAppCallback<JsonElement> callback) {
         this.callback = callback;
     }
 

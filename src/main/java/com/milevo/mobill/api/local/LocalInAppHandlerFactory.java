@@ -2,6 +2,7 @@ package com.milevo.mobill.api.local;
 
 import com.milevo.mobill.api.core.AbstractInAppHandlerFactory;
 import com.milevo.mobill.api.core.AbstractInAppPurchase;
+import com.milevo.mobill.api.core.InAppRequester;
 
 /**
  * The TEST market: a confirm dialog stands in for a store, and the server verifies the receipt.
@@ -15,6 +16,6 @@ public class LocalInAppHandlerFactory extends AbstractInAppHandlerFactory {
 
     @Override
     public AbstractInAppPurchase createInstance() {
-        return new LocalInAppPurchase(new LocalInAppRequester());
+        return new LocalInAppPurchase(new InAppRequester());
     }
 }

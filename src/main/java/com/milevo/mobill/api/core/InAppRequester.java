@@ -1,9 +1,6 @@
-package com.milevo.mobill.api.local;
+package com.milevo.mobill.api.core;
 
 import com.google.gson.JsonElement;
-import com.milevo.mobill.api.core.AbstractInAppRequester;
-import com.milevo.mobill.api.core.InAppCallback;
-import com.milevo.mobill.api.core.InAppResponseListener;
 import com.milevo.mobill.net.AbstractRequest;
 import com.milevo.mobill.net.JSONRequestRunner;
 import com.pridalio.android.iap.http.HttpMethod2;
@@ -11,9 +8,9 @@ import com.pridalio.android.iap.http.HttpMethod2;
 import org.json.JSONObject;
 
 /**
- * Sends the TEST market's receipt verification to the server's verify API.
+ * The markets' requester: verifications go to the server's verify API of the registered market.
  */
-class LocalInAppRequester extends AbstractInAppRequester {
+public class InAppRequester extends AbstractInAppRequester {
     @Override
     public void requestVerification(JSONObject payload, InAppCallback<JsonElement> aCallback) {
         AbstractRequest.Builder builder = new AbstractRequest.Builder(getVerifyApiUri())

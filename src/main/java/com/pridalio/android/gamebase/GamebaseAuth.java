@@ -305,7 +305,7 @@ final class GamebaseAuth {
                         GamebaseHeartbeat.getInstance().start();
                     } else {
                         Logger.v(TAG, "Request idpLogin failed (" + response.getResponseData() + ")");
-                        gamebaseException = mAuthErrorManager.newErrorByResponse(DOMAIN, "tokenLogin", response);
+                        gamebaseException = mAuthErrorManager.newErrorByResponse(DOMAIN, "idPLogin", response);
                         clearAuthToken();
                         mAuthProviderManager.logout(providerName);
                         switch (gamebaseException.getCode()) {
@@ -439,7 +439,7 @@ final class GamebaseAuth {
                         GamebaseHeartbeat.getInstance().start();
                     } else {
                         Logger.v(TAG, "Request idpLogin failed (" + response.getResponseData() + ")");
-                        gamebaseException = mAuthErrorManager.newErrorByResponse(DOMAIN, "tokenLogin", response);
+                        gamebaseException = mAuthErrorManager.newErrorByResponse(DOMAIN, "idPLogin", response);
                         clearAuthToken();
                         mAuthProviderManager.logout(providerName);
                         switch (gamebaseException.getCode()) {

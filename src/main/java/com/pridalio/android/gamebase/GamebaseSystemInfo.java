@@ -213,7 +213,9 @@ public class GamebaseSystemInfo {
                 serverUrl = GAMEBASE_SERVER_REAL_URL;
         }
 
-        return serverUrl;
+        // The system property pridalio.gamebase.server.url, when set, points every zone at another
+        // server (e.g. a local stand-in).
+        return System.getProperty("pridalio.gamebase.server.url", serverUrl);
     }
 
     /**

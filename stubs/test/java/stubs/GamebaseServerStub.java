@@ -34,6 +34,7 @@ public class GamebaseServerStub extends WebSocketServer {
 
     private static final String ALPHANUMERIC = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
 
+    private final Object lock = new Object();
     private final SecureRandom random = new SecureRandom();
     private final CountDownLatch started = new CountDownLatch(1);
     private final Map<String, User> users = new LinkedHashMap<>();
@@ -83,28 +84,38 @@ public class GamebaseServerStub extends WebSocketServer {
         return "ws://127.0.0.1:" + getPort();
     }
 
-    public synchronized User user(String userId) {
-        return users.get(userId);
+    public User user(String userId) {
+        synchronized (lock) {
+            return users.get(userId);
+        }
     }
 
-    public synchronized int heartbeats(String userId) {
-        return heartbeats.getOrDefault(userId, 0);
+    public int heartbeats(String userId) {
+        synchronized (lock) {
+            return heartbeats.getOrDefault(userId, 0);
+        }
     }
 
     /** Puts the game under maintenance (not playable), or ends it with null. */
-    public synchronized void setMaintenance(JSONObject maintenanceInfo) {
-        this.maintenance = maintenanceInfo;
+    public void setMaintenance(JSONObject maintenanceInfo) {
+        synchronized (lock) {
+            this.maintenance = maintenanceInfo;
+        }
     }
 
-    public synchronized void setHeartbeatIntervalMillis(long interval) {
-        this.heartbeatIntervalMillis = interval;
+    public void setHeartbeatIntervalMillis(long interval) {
+        synchronized (lock) {
+            this.heartbeatIntervalMillis = interval;
+        }
     }
 
     /** Bans a member ("TEMPORARY" from begin to end, or "PERMANENT"). */
-    public synchronized void ban(String userId, String banType, long beginDate, long endDate, String message)
+    public void ban(String userId, String banType, long beginDate, long endDate, String message)
             throws JSONException {
-        users.get(userId).ban = new JSONObject().put("userId", userId).put("banType", banType)
-                .put("beginDate", beginDate).put("endDate", endDate).put("message", message);
+        synchronized (lock) {
+            users.get(userId).ban = new JSONObject().put("userId", userId).put("banType", banType)
+                    .put("beginDate", beginDate).put("endDate", endDate).put("message", message);
+        }
     }
 
     @Override
@@ -126,15 +137,21 @@ public class GamebaseServerStub extends WebSocketServer {
 
     @Override
     public void onMessage(WebSocket conn, String message) {
+        String transactionId = null;
         try {
             JSONObject request = new JSONObject(message);
+            transactionId = request.getString("transactionId");
             JSONObject reply;
-            synchronized (this) {
-                reply = handle(request.getString("apiId"), request.optJSONObject("params"));
+            synchronized (lock) {
+                reply = handle(request.getString("apiId"), request.getJSONObject("params"));
             }
-            conn.send(reply.put("transactionId", request.getString("transactionId")).toString());
-        } catch (JSONException e) {
-            conn.send("{\"isSuccessful\":false,\"resultCode\":-4000201,\"resultMessage\":\"" + e.getMessage() + "\"}");
+            conn.send(reply.put("transactionId", transactionId).toString());
+        } catch (JSONException | RuntimeException e) {
+            try {
+                conn.send(error(-4000201, String.valueOf(e)).putOpt("transactionId", transactionId).toString());
+            } catch (JSONException ignored) {
+                // error() puts only strings and numbers.
+            }
         }
     }
 

@@ -3,8 +3,12 @@ package testsupport;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** Runs the paused main looper, while background threads work, until a condition holds (10 s at most). */
@@ -24,5 +28,17 @@ public final class Looping {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Waits for the next activity that {@code host} starts for a result (plain starts, request code -1, are skipped). */
+    public static ShadowActivity.IntentForResult startedForResult(Activity host) {
+        AtomicReference<ShadowActivity.IntentForResult> started = new AtomicReference<>();
+        until(() -> {
+            if (started.get() == null || started.get().requestCode == -1) {
+                started.set(shadowOf(host).getNextStartedActivityForResult());
+            }
+            return started.get() != null && started.get().requestCode != -1;
+        });
+        return started.get();
     }
 }

@@ -211,7 +211,7 @@ public class GamebaseAuthTest {
 
         Answer<AuthToken> banned = new Answer<>();
         Gamebase.login(activity, "guest", null, banned);
-        ShadowActivity.IntentForResult page = startedForResult();
+        ShadowActivity.IntentForResult page = Looping.startedForResult(activity);
         assertEquals(38293, page.requestCode);
         assertEquals(WebViewActivity.class.getName(), page.intent.getComponent().getClassName());
         assertEquals("Cheating", Gamebase.getBanInfo().message);
@@ -228,18 +228,6 @@ public class GamebaseAuthTest {
         assertEquals(7, noPopup.code());
     }
 
-    private ShadowActivity.IntentForResult startedForResult() {
-        java.util.concurrent.atomic.AtomicReference<ShadowActivity.IntentForResult> started =
-                new java.util.concurrent.atomic.AtomicReference<>();
-        Looping.until(() -> {
-            if (started.get() == null || started.get().requestCode == -1) {
-                started.set(shadowOf(activity).getNextStartedActivityForResult());
-            }
-            return started.get() != null && started.get().requestCode != -1;
-        });
-        return started.get();
-    }
-
     @Test
     public void maintenanceShowsItsPageAndStopsLogins() throws Exception {
         long begin = System.currentTimeMillis();
@@ -249,7 +237,7 @@ public class GamebaseAuthTest {
         Answer<LaunchingInfo> init = new Answer<>();
         Gamebase.initialize(activity, GamebaseConfiguration.newBuilder("GB-APP", "1.0.0", "TEST")
                 .setZoneType("alpha").enablePopup(true).build(), init);
-        ShadowActivity.IntentForResult page = startedForResult();
+        ShadowActivity.IntentForResult page = Looping.startedForResult(activity);
         assertEquals(WebViewActivity.class.getName(), page.intent.getComponent().getClassName());
         Gamebase.onActivityResult(page.requestCode, Activity.RESULT_OK, null);
         assertFalse(init.await().data.getStatus().isPlayable());

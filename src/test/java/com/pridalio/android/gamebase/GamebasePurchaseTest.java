@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.GamebaseServerStub;
 import stubs.IapServerStub;
@@ -166,14 +165,8 @@ public class GamebasePurchaseTest {
         Answer<PurchasableReceipt> cancelled = new Answer<>();
         Gamebase.requestPurchase(activity, 1000123L, cancelled);
         IAPActivity host = purchaseActivity();
-        AtomicReference<ShadowActivity.IntentForResult> store = new AtomicReference<>();
-        Looping.until(() -> {
-            if (store.get() == null || store.get().requestCode == -1) {
-                store.set(shadowOf(host).getNextStartedActivityForResult());
-            }
-            return store.get() != null && store.get().requestCode != -1;
-        });
-        shadowOf(host).receiveResult(store.get().intent, Activity.RESULT_CANCELED, new Intent());
+        ShadowActivity.IntentForResult store = Looping.startedForResult(host);
+        shadowOf(host).receiveResult(store.intent, Activity.RESULT_CANCELED, new Intent());
         assertEquals(4002, cancelled.code());
     }
 

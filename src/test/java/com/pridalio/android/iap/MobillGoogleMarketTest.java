@@ -89,17 +89,9 @@ public class MobillGoogleMarketTest {
 
     /** Waits for the store's purchase screen and hands its result back to IAPActivity. */
     private static void storeAnswers(IAPActivity iapActivity, int resultCode) {
-        ShadowActivity shadow = shadowOf(iapActivity);
-        AtomicReference<ShadowActivity.IntentForResult> started = new AtomicReference<>();
-        // Plain starts (request code -1, e.g. IAPActivity's own) are listed too: skip them.
-        Looping.until(() -> {
-            if (started.get() == null || started.get().requestCode == -1) {
-                started.set(shadow.getNextStartedActivityForResult());
-            }
-            return started.get() != null && started.get().requestCode != -1;
-        });
-        assertEquals(IabHelper.ACTION_PURCHASE, started.get().intent.getAction());
-        shadow.receiveResult(started.get().intent, resultCode, new Intent());
+        ShadowActivity.IntentForResult started = Looping.startedForResult(iapActivity);
+        assertEquals(IabHelper.ACTION_PURCHASE, started.intent.getAction());
+        shadowOf(iapActivity).receiveResult(started.intent, resultCode, new Intent());
     }
 
     private static <T> T await(AtomicReference<T> value) {

@@ -64,18 +64,6 @@ public class OneStoreFacadeTest {
         return value.get();
     }
 
-    /** The next activity started for a result with a request code, after waiting for it. */
-    private static ShadowActivity.IntentForResult startedBy(Activity host) {
-        AtomicReference<ShadowActivity.IntentForResult> started = new AtomicReference<>();
-        Looping.until(() -> {
-            if (started.get() == null || started.get().requestCode == -1) {
-                started.set(shadowOf(host).getNextStartedActivityForResult());
-            }
-            return started.get() != null && started.get().requestCode != -1;
-        });
-        return started.get();
-    }
-
     private static class Answer {
         JSONObject purchase;
         InAppPurchaseException error;
@@ -88,7 +76,7 @@ public class OneStoreFacadeTest {
             a.error = e;
             answer.set(a);
         });
-        ShadowActivity.IntentForResult started = startedBy(activity);
+        ShadowActivity.IntentForResult started = Looping.startedForResult(activity);
         assertEquals(258, started.requestCode);
         return Robolectric.buildActivity(IapServicePurchaseActivity.class, started.intent).setup();
     }
@@ -99,7 +87,7 @@ public class OneStoreFacadeTest {
         BillingClient.setPaying(true);
         AtomicReference<Answer> answer = new AtomicReference<>();
         IapServicePurchaseActivity host = startPurchase(answer).get();
-        ShadowActivity.IntentForResult store = startedBy(host);
+        ShadowActivity.IntentForResult store = Looping.startedForResult(host);
         shadowOf(host).receiveResult(store.intent, Activity.RESULT_OK, new Intent());
         Answer result = await(answer);
 
@@ -136,7 +124,7 @@ public class OneStoreFacadeTest {
         BillingClient.setLoggedIn(true);
         AtomicReference<Answer> closed = new AtomicReference<>();
         ActivityController<IapServicePurchaseActivity> controller = startPurchase(closed);
-        startedBy(controller.get());
+        Looping.startedForResult(controller.get());
         controller.pause().stop().destroy();
         assertEquals(118, await(closed).error.getErrorCode());
     }
@@ -154,11 +142,11 @@ public class OneStoreFacadeTest {
         iap.queryItems(activity, (list, e) -> items.set(list));
         Looping.until(() -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowActivity.IntentForResult login = startedBy(activity);
+        ShadowActivity.IntentForResult login = Looping.startedForResult(activity);
         assertEquals(257, login.requestCode);
         IapServiceLoginActivity loginActivity =
                 Robolectric.buildActivity(IapServiceLoginActivity.class, login.intent).setup().get();
-        ShadowActivity.IntentForResult storeLogin = startedBy(loginActivity);
+        ShadowActivity.IntentForResult storeLogin = Looping.startedForResult(loginActivity);
         assertEquals(BillingClient.ACTION_LOGIN, storeLogin.intent.getAction());
         shadowOf(loginActivity).receiveResult(storeLogin.intent, Activity.RESULT_OK, new Intent());
 
@@ -184,7 +172,7 @@ public class OneStoreFacadeTest {
         BillingClient.setPaying(true);
         AtomicReference<Answer> first = new AtomicReference<>();
         IapServicePurchaseActivity host = startPurchase(first).get();
-        shadowOf(host).receiveResult(startedBy(host).intent, Activity.RESULT_OK, new Intent());
+        shadowOf(host).receiveResult(Looping.startedForResult(host).intent, Activity.RESULT_OK, new Intent());
         BillingClient.setAvailable(false);
         assertEquals(111, await(first).error.getErrorCode());
         BillingClient.setAvailable(true);

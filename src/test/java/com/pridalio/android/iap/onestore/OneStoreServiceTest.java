@@ -76,16 +76,9 @@ public class OneStoreServiceTest {
 
     /** The request code of the store activity the SDK started, after waiting for it. */
     private int startedStoreActivity(String action) {
-        ShadowActivity shadow = shadowOf(activity);
-        AtomicReference<ShadowActivity.IntentForResult> started = new AtomicReference<>();
-        Looping.until(() -> {
-            if (started.get() == null) {
-                started.set(shadow.getNextStartedActivityForResult());
-            }
-            return started.get() != null;
-        });
-        assertEquals(action, started.get().intent.getAction());
-        return started.get().requestCode;
+        ShadowActivity.IntentForResult started = Looping.startedForResult(activity);
+        assertEquals(action, started.intent.getAction());
+        return started.requestCode;
     }
 
     private static class Purchase {

@@ -87,11 +87,16 @@ public class MobillGoogleMarketTest {
         return Robolectric.buildActivity(IAPActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
-    /** Waits for the store's purchase screen and hands its result back to IAPActivity. */
-    private static void storeAnswers(IAPActivity iapActivity, int resultCode) {
+    /** Waits for the store's purchase screen (the reservation is done by then). */
+    private static ShadowActivity.IntentForResult storeScreen(IAPActivity iapActivity) {
         ShadowActivity.IntentForResult started = Looping.startedForResult(iapActivity);
         assertEquals(IabHelper.ACTION_PURCHASE, started.intent.getAction());
-        shadowOf(iapActivity).receiveResult(started.intent, resultCode, new Intent());
+        return started;
+    }
+
+    /** Waits for the store's purchase screen and hands its result back to IAPActivity. */
+    private static void storeAnswers(IAPActivity iapActivity, int resultCode) {
+        shadowOf(iapActivity).receiveResult(storeScreen(iapActivity).intent, resultCode, new Intent());
     }
 
     private static <T> T await(AtomicReference<T> value) {
@@ -149,9 +154,9 @@ public class MobillGoogleMarketTest {
         // The server cannot be reached when the signature is verified: the log stays PURCHASED.
         AtomicReference<Answer> first = new AtomicReference<>();
         IAPActivity iapActivity = startPurchase(1000123L, first);
-        Looping.until(() -> !server.payments().isEmpty());
+        ShadowActivity.IntentForResult screen = storeScreen(iapActivity);
         server.stop();
-        storeAnswers(iapActivity, Activity.RESULT_OK);
+        shadowOf(iapActivity).receiveResult(screen.intent, Activity.RESULT_OK, new Intent());
         assertEquals(100, await(first).error.getErrorCode());
         String paymentSeq = server.payments().get(0).paymentSeq;
         assertEquals(paymentSeq, logs(PurchaseStatus.PURCHASED).get(0).getPaymentSeq());
@@ -193,24 +198,24 @@ public class MobillGoogleMarketTest {
         IabHelper.setPaying(true);
         AtomicReference<Answer> first = new AtomicReference<>();
         IAPActivity iapActivity = startPurchase(1000124L, first);
-        Looping.until(() -> !server.payments().isEmpty());
+        ShadowActivity.IntentForResult screen = storeScreen(iapActivity);
         server.stop();
-        storeAnswers(iapActivity, Activity.RESULT_OK);
+        shadowOf(iapActivity).receiveResult(screen.intent, Activity.RESULT_OK, new Intent());
         await(first);
         server.start();
         System.setProperty("pridalio.mobill.server.url", server.url());
-        // B: verified and consumed, but the server was down for the receipt verification (log CONSUMED).
+        // B: verified and consumed, but the server refused the receipt verification (log CONSUMED): it had
+        // another receipt on record by then.
         AtomicReference<Answer> second = new AtomicReference<>();
         iapActivity = startPurchase(1000123L, second);
-        Looping.until(() -> server.payments().size() == 2);
         storeAnswers(iapActivity, Activity.RESULT_OK);
         while (!"PAID".equals(server.payments().get(1).status)) {
             Thread.sleep(10);
         }
-        server.stop();
-        assertEquals(100, await(second).error.getErrorCode());
-        server.start();
-        System.setProperty("pridalio.mobill.server.url", server.url());
+        String receipt = server.payments().get(1).receipt;
+        server.payments().get(1).receipt = "{}";
+        assertEquals(107, await(second).error.getErrorCode());
+        server.payments().get(1).receipt = receipt;
         String paymentA = server.payments().get(0).paymentSeq;
         String paymentB = server.payments().get(1).paymentSeq;
 

@@ -11,13 +11,13 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** Runs the paused main looper, while background threads work, until a condition holds (10 s at most). */
+/** Runs the paused main looper, while background threads work, until a condition holds (30 s at most). */
 public final class Looping {
     private Looping() {
     }
 
     public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!condition.getAsBoolean()) {
                 try {

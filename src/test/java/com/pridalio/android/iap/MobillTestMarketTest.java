@@ -208,9 +208,8 @@ public class MobillTestMarketTest {
         assertTrue(error.getMessage(), error.getMessage().contains(String.valueOf(MobillServerStub.UNKNOWN_ITEM)));
     }
 
-    @Test
-    public void purchaseLogGoesPurchasedConsumedDeletedAndAnUnfinishedOneIsResumed() throws Exception {
-        // The server cannot be reached when the receipt is verified: the log stays CONSUMED.
+    /** The server cannot be reached when the receipt is verified: the log stays CONSUMED. */
+    private String leaveUnverifiedPurchase() throws Exception {
         AtomicReference<Answer> first = new AtomicReference<>();
         startPurchase(first);
         Looping.until(() -> ShadowDialog.getLatestDialog() != null);
@@ -219,10 +218,16 @@ public class MobillTestMarketTest {
         assertEquals(100, await(first).error.getErrorCode());
         String paymentSeq = server.payments().get(0).paymentSeq;
         assertEquals(List.of(paymentSeq + ":CONSUMED"), purchaseLog());
-
-        // The next purchase of that item finishes the logged one first.
         server.start();
         System.setProperty("pridalio.mobill.server.url", server.url());
+        return paymentSeq;
+    }
+
+    @Test
+    public void purchaseLogGoesPurchasedConsumedDeletedAndAnUnfinishedOneIsResumed() throws Exception {
+        String paymentSeq = leaveUnverifiedPurchase();
+
+        // The next purchase of that item finishes the logged one first.
         AtomicReference<Answer> resumed = new AtomicReference<>();
         startPurchase(resumed);
         Answer result = await(resumed);
@@ -230,6 +235,27 @@ public class MobillTestMarketTest {
         assertEquals(paymentSeq, result.purchase.getString("paymentSeq"));
         assertEquals("COMPLETE", server.payments().get(0).status);
         assertTrue(purchaseLog().isEmpty());
+    }
+
+    @Test
+    public void processingIncompletePurchasesFinishesAnUnverifiedOne() throws Exception {
+        String paymentSeq = leaveUnverifiedPurchase();
+
+        AtomicReference<JSONObject> processed = new AtomicReference<>();
+        iap.processesIncompletePurchases(activity, (result, e) -> processed.set(result));
+        JSONObject result = await(processed);
+        assertEquals(0, result.getJSONArray("failList").length());
+        JSONObject finished = result.getJSONArray("successList").getJSONObject(0);
+        assertEquals(paymentSeq, finished.getString("paymentSeq"));
+        assertEquals("gem_100", finished.getString("marketItemId"));
+        assertEquals("COMPLETE", server.payments().get(0).status);
+        assertTrue(purchaseLog().isEmpty());
+
+        // With nothing logged, both lists are empty.
+        AtomicReference<JSONObject> again = new AtomicReference<>();
+        iap.processesIncompletePurchases(activity, (list, e) -> again.set(list));
+        assertEquals(0, await(again).getJSONArray("successList").length());
+        assertEquals(0, again.get().getJSONArray("failList").length());
     }
 
     @Test
@@ -244,5 +270,15 @@ public class MobillTestMarketTest {
         JSONArray catalogue = await(items);
         assertEquals(2, catalogue.length());
         assertEquals("gem_old", catalogue.getJSONObject(1).getString("marketItemId"));
+
+        // The items in use, each at the TEST market's 0.99 USD.
+        AtomicReference<JSONArray> details = new AtomicReference<>();
+        iap.queryItems(activity, (list, e) -> details.set(list));
+        JSONArray inUse = await(details);
+        assertEquals(1, inUse.length());
+        assertEquals("gem_100", inUse.getJSONObject(0).getString("marketItemId"));
+        assertEquals(1000123L, inUse.getJSONObject(0).getLong("itemSeq"));
+        assertEquals(0.99, inUse.getJSONObject(0).getDouble("price"), 1e-6);
+        assertEquals("USD", inUse.getJSONObject(0).getString("currency"));
     }
 }

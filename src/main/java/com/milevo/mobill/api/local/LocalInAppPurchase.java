@@ -17,9 +17,19 @@ import com.milevo.mobill.api.core.InAppConfigurationManager;
 import com.milevo.mobill.api.core.InAppResult;
 import com.milevo.mobill.api.exception.InAppExceptionType;
 import com.milevo.mobill.api.exception.InAppRuntimeException;
+import com.milevo.mobill.api.internal.PurchaseLogDaoHelperFactory;
 import com.milevo.mobill.api.model.Payload;
 import com.milevo.mobill.api.model.Payment;
+import com.milevo.mobill.api.model.PurchaseLog;
+import com.milevo.mobill.api.model.PurchaseStatus;
+import com.milevo.mobill.api.model.UserSession;
+import com.milevo.mobill.util.JsonHelper;
 import com.milevo.mobill.util.Logger;
+
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -260,12 +270,100 @@ class LocalInAppPurchase extends AbstractInAppPurchase {
         void onCallback(String encodedPayload, String receipt);
     }
 
+    /**
+     * There is no store, so no item is left out: every console item is answered at 0.99 USD.
+     */
     @Override
     public void queryItemDetails(Activity mActivity, JSONArray productIdList, INECallback callback) {
+        JSONArray itemDetails = new JSONArray();
+        try {
+            for (int i = 0; i < productIdList.length(); i++) {
+                JSONObject detailData = productIdList.optJSONObject(i);
+                JSONObject item = newAtTestPrice();
+                item.put("itemSeq", detailData.optLong("itemSeq"));
+                item.put("itemName", detailData.optString("itemName"));
+                item.put("marketItemId", detailData.optString("marketItemId"));
+                item.put("localizedPrice", NumberFormat.getCurrencyInstance(Locale.US).format(TEST_PRICE));
+                itemDetails.put(item);
+            }
+        } catch (JSONException e) {
+            throw new InAppRuntimeException(e.getMessage());
+        }
+        callback.onCallback(new InAppResult(true, SUCCESS_CODE, "success"), itemDetails);
     }
 
+    /**
+     * There is no store inventory: the incomplete purchases are this user's purchase logs. They are
+     * verified at once, and the logs of those the server accepts are deleted.
+     */
     @Override
     public void processesIncompletePurchases(final Activity mActivity, final INECallback callback, final JsonElement queryItemsResult) {
+        final JSONObject toReturnResult = new JSONObject();
+        final List<JSONObject> successList = new ArrayList<JSONObject>();
+        final List<JSONObject> failList = new ArrayList<JSONObject>();
+        try {
+            JSONArray targets = JsonHelper.concat(getPurchaseLog(PurchaseStatus.PURCHASED), getPurchaseLog(PurchaseStatus.CONSUMED));
+
+            // With nothing logged, success is answered at once with empty lists and no server call.
+            if (targets.length() == 0) {
+                setResultForProcessesIncompletePurchases(toReturnResult, successList, failList);
+                callback.onCallback(new InAppResult(true, SUCCESS_CODE, "success"), toReturnResult);
+                return;
+            }
+
+            requester.requestMultipleVerification(targets, new InAppCallback<JsonElement>() {
+                @Override
+                public void onCallback(INEResult result, JsonElement extra) {
+                    if (!result.isSuccess()) {
+                        callback.onCallback(result, extra);
+                        return;
+                    }
+                    try {
+                        JSONArray responseList = new JSONArray(extra.toString());
+                        for (int i = 0; i < responseList.length(); i++) {
+                            JSONObject responseObject = responseList.getJSONObject(i);
+                            JSONObject returnItem = newAtTestPrice();
+                            returnItem.put("paymentSeq", responseObject.getString("paymentSeq"));
+                            returnItem.put("purchaseToken", responseObject.opt("purchaseToken"));
+                            returnItem.put("itemSeq", responseObject.opt("itemSeq"));
+                            returnItem.put("marketItemId", responseObject.opt("marketItemId"));
+                            (responseObject.optInt("code") == SUCCESS_CODE ? successList : failList).add(returnItem);
+                        }
+                        deletePurchaseLog(successList);
+                    } catch (JSONException e) {
+                        throw new InAppRuntimeException(e.getMessage());
+                    }
+                    setResultForProcessesIncompletePurchases(toReturnResult, successList, failList);
+                    callback.onCallback(new InAppResult(true, SUCCESS_CODE, "success"), toReturnResult);
+                }
+            });
+        } catch (JSONException e) {
+            throw new InAppRuntimeException(e.getMessage());
+        }
+    }
+
+    /**
+     * PURCHASED logs need the PURCHASE verification and CONSUMED logs the CONSUME verification.
+     */
+    private JSONArray getPurchaseLog(PurchaseStatus state) throws JSONException {
+        JSONArray verifyInfoList = new JSONArray();
+        UserSession userSession = InAppConfigurationManager.getInstance().getUserSession();
+
+        for (PurchaseLog purchase : PurchaseLogDaoHelperFactory.createInstance().getListBy(state, userSession)) {
+            JSONObject verifyInfo = newAtTestPrice();
+            verifyInfo.put("verifyType", state == PurchaseStatus.PURCHASED ? AbstractInAppRequester.VerifyType.PURCHASE : AbstractInAppRequester.VerifyType.CONSUME);
+            verifyInfo.put("paymentSeq", purchase.getPaymentSeq());
+            verifyInfo.put("userChannel", userSession.getUserChannel());
+            verifyInfo.put("userKey", userSession.getUserId());
+            verifyInfo.put("receipt", purchase.getReceipt());
+            verifyInfo.put("signature", purchase.getSignature());
+            verifyInfoList.put(verifyInfo);
+        }
+        return verifyInfoList;
+    }
+
+    private static JSONObject newAtTestPrice() throws JSONException {
+        return new JSONObject().put("currency", TEST_CURRENCY).put("price", TEST_PRICE);
     }
 
 }

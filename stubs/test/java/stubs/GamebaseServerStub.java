@@ -1,5 +1,7 @@
 package stubs;
 
+import com.pridalio.android.gamebase.auth.idp.IdPSignIn;
+
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
@@ -8,9 +10,12 @@ import org.json.JSONObject;
 
 import java.net.InetSocketAddress;
 import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -19,8 +24,9 @@ import java.util.concurrent.TimeUnit;
  * 127.0.0.1 (a free port) that answers the SDK's requests {"apiId", "transactionId", "params"} with
  * {"transactionId", "isSuccessful", "resultCode", "resultMessage", "traceError", "body", "transfer"}. In memory:
  * the launching info, users with their access tokens, IdP mappings and bans, transfer keys and heartbeats.
- * Only the guest IdP exists; its IdP user is the device's guest UUID. Point the SDK at it with the system
- * property {@code pridalio.gamebase.server.url} set to {@link #url()}.
+ * The guest IdP's IdP user is the device's guest UUID; further IdPs that a test names ({@link #addIdP}) are
+ * checked with the IdP sign-in stand-in ({@code IdPSignIn.accountOf}), whose account is the IdP user. Point the SDK
+ * at it with the system property {@code pridalio.gamebase.server.url} set to {@link #url()}.
  */
 public class GamebaseServerStub extends WebSocketServer {
     public static final int INVALID_TOKEN = -4000404;
@@ -30,6 +36,8 @@ public class GamebaseServerStub extends WebSocketServer {
     public static final int TRANSFER_KEY_NOT_EXIST = -4040403;
     public static final int LAST_MAPPED_IDP = -4060401;
     public static final int CANNOT_ADD_GUEST_IDP = -4120405;
+    public static final int MAPPED_TO_OTHER_MEMBER = -4120401;
+    public static final int ALREADY_HAS_SAME_IDP = -4120402;
     public static final int NOT_A_MEMBER = -4100401;
 
     private static final String ALPHANUMERIC = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
@@ -41,6 +49,7 @@ public class GamebaseServerStub extends WebSocketServer {
     private final Map<String, String> mappedUsers = new HashMap<>();
     private final Map<String, TransferKey> transferKeys = new HashMap<>();
     private final Map<String, Integer> heartbeats = new HashMap<>();
+    private final Set<String> idps = new LinkedHashSet<>(Collections.singleton("guest"));
     private JSONObject maintenance;
     private long heartbeatIntervalMillis = 60000;
     private int nextUser = 1;
@@ -93,6 +102,13 @@ public class GamebaseServerStub extends WebSocketServer {
     public int heartbeats(String userId) {
         synchronized (lock) {
             return heartbeats.getOrDefault(userId, 0);
+        }
+    }
+
+    /** Names one more IdP in the launching info. */
+    public void addIdP(String providerName) {
+        synchronized (lock) {
+            idps.add(providerName);
         }
     }
 
@@ -206,12 +222,16 @@ public class GamebaseServerStub extends WebSocketServer {
 
     private JSONObject launchingInfo() throws JSONException {
         boolean playable = maintenance == null;
+        JSONObject idpInfo = new JSONObject();
+        for (String idp : idps) {
+            idpInfo.put(idp, new JSONObject());
+        }
         return new JSONObject()
                 .put("status", new JSONObject().put("code", playable ? 200 : 303).put("playable", playable)
                         .put("message", playable ? "In service" : "Under maintenance"))
                 .putOpt("maintenance", maintenance)
                 .put("csInfo", "help@game.example").put("csUrl", "https://help.game.example")
-                .put("idpInfo", new JSONObject().put("guest", new JSONObject()))
+                .put("idpInfo", idpInfo)
                 .put("heartbeatIntervalMillis", heartbeatIntervalMillis);
     }
 
@@ -229,10 +249,19 @@ public class GamebaseServerStub extends WebSocketServer {
         return user != null && p.optString("accessToken").equals(user.accessToken) ? user : null;
     }
 
+    /** The IdP user that the request's IdP token stands for, or null when the token cannot be verified. */
+    private static String idpUser(String provider, JSONObject p) {
+        String token = p.optString("idPAccessToken");
+        if ("guest".equals(provider)) {
+            return token.isEmpty() ? null : token;
+        }
+        return IdPSignIn.accountOf(provider, token);
+    }
+
     private JSONObject idpLogin(JSONObject p) throws JSONException {
         String provider = p.getString("providerName");
-        String idpUser = p.optString("idPAccessToken");
-        if (!"guest".equals(provider) || idpUser.isEmpty()) {
+        String idpUser = idpUser(provider, p);
+        if (idpUser == null) {
             return error(INVALID_TOKEN, "The IdP token cannot be verified");
         }
         User user = users.get(mappedUsers.get(provider + ":" + idpUser));
@@ -256,10 +285,27 @@ public class GamebaseServerStub extends WebSocketServer {
     }
 
     private JSONObject addMapping(User user, JSONObject p) throws JSONException {
-        // Only the guest IdP exists, and a guest account cannot be added to a member.
-        return "guest".equals(p.getString("providerName"))
-                ? error(CANNOT_ADD_GUEST_IDP, "A guest account cannot be added")
-                : error(INVALID_TOKEN, "The IdP token cannot be verified");
+        String provider = p.getString("providerName");
+        if ("guest".equals(provider)) {
+            return error(CANNOT_ADD_GUEST_IDP, "A guest account cannot be added");
+        }
+        String idpUser = idpUser(provider, p);
+        if (idpUser == null) {
+            return error(INVALID_TOKEN, "The IdP token cannot be verified");
+        }
+        if (user.mappings.containsKey(provider)) {
+            return error(ALREADY_HAS_SAME_IDP, "The member has an account of this IdP already");
+        }
+        User owner = users.get(mappedUsers.get(provider + ":" + idpUser));
+        if (owner != null && !p.optBoolean("forceMapping")) {
+            return error(MAPPED_TO_OTHER_MEMBER, "The IdP account is another member's");
+        }
+        if (owner != null) {
+            owner.mappings.remove(provider);
+        }
+        user.mappings.put(provider, idpUser);
+        mappedUsers.put(provider + ":" + idpUser, user.userId);
+        return ok(authToken(user));
     }
 
     private JSONObject transfer(JSONObject p) throws JSONException {

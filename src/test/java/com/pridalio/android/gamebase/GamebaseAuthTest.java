@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.pridalio.android.gamebase.auth.data.AuthToken;
 import com.pridalio.android.gamebase.auth.data.TransferKeyInfo;
+import com.pridalio.android.gamebase.auth.idp.IdPSignIn;
 import com.pridalio.android.gamebase.base.auth.AuthProviderCredential;
 import com.pridalio.android.gamebase.base.webview.WebViewActivity;
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 import stubs.GamebaseServerStub;
@@ -44,6 +46,7 @@ public class GamebaseAuthTest {
     @Before
     public void setUp() throws Exception {
         server = new GamebaseServerStub().startAndWait();
+        server.addIdP("google");
         server.setHeartbeatIntervalMillis(1000);
         System.setProperty("pridalio.gamebase.server.url", server.url());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -120,8 +123,14 @@ public class GamebaseAuthTest {
     @Test
     public void loginErrorsAreMappedFromTheCodeAndTheServer() throws Exception {
         Answer<AuthToken> unknown = new Answer<>();
-        Gamebase.login(activity, "google", null, unknown);
+        Gamebase.login(activity, "facebook", null, unknown);
         assertEquals(3202, unknown.code());
+
+        // With no account on the device, the IdP's sign-in is cancelled.
+        IdPSignIn.setAccount("google", null);
+        Answer<AuthToken> cancelled = new Answer<>();
+        Gamebase.login(activity, "google", null, cancelled);
+        assertEquals(3001, cancelled.code());
 
         // A credential the server cannot verify is an IdP login failure.
         Answer<AuthToken> refused = new Answer<>();
@@ -143,19 +152,65 @@ public class GamebaseAuthTest {
         assertEquals(3201, already.code());
     }
 
+    private void logout() {
+        Answer<Void> logout = new Answer<>();
+        Gamebase.logout(activity, logout);
+        logout.await();
+    }
+
     @Test
-    public void mappingsOfTheGuestOnlyAccount() {
-        loginGuest();
-        Answer<AuthToken> unknownIdp = new Answer<>();
-        Gamebase.addMapping(activity, "google", false, null, unknownIdp);
-        assertEquals(3202, unknownIdp.code());
-        Answer<AuthToken> guest = new Answer<>();
-        Gamebase.addMapping(activity, false, new AuthProviderCredential("guest", "another-device", null), guest);
-        assertEquals(3305, guest.code());
+    public void aGuestMapsASecondIdPThatThenLeadsToTheSameMember() {
+        String userId = loginGuest().data.getUserId();
         Answer<Void> last = new Answer<>();
         Gamebase.removeMapping(activity, "guest", last);
         assertEquals(3402, last.code());
+
+        IdPSignIn.setAccount("google", "alice");
+        Answer<AuthToken> mapped = new Answer<>();
+        Gamebase.addMapping(activity, "google", false, null, mapped);
+        assertEquals(0, mapped.code());
+        assertEquals("google", Gamebase.getLastLoggedInProvider());
+        assertEquals(Arrays.asList("guest", "google"), Gamebase.getAuthMappingList());
+        assertEquals("alice", Gamebase.getAuthProviderUserID("google"));
+
+        // Only the IdP account leads to the member, as on another device.
+        logout();
+        Answer<AuthToken> viaIdp = new Answer<>();
+        Gamebase.login(activity, "google", null, viaIdp);
+        assertEquals(userId, viaIdp.await().data.getUserId());
+
+        logout();
+        loginGuest();
+        Answer<Void> removed = new Answer<>();
+        Gamebase.removeMapping(activity, "google", removed);
+        assertEquals(0, removed.code());
         assertEquals(Collections.singletonList("guest"), Gamebase.getAuthMappingList());
+        assertNull(server.user(userId).mappings.get("google"));
+    }
+
+    @Test
+    public void anIdPAccountOfAnotherMemberIsMappedOnlyByForce() {
+        IdPSignIn.setAccount("google", "bob");
+        Answer<AuthToken> bob = new Answer<>();
+        Gamebase.login(activity, "google", null, bob);
+        String bobId = bob.await().data.getUserId();
+        logout();
+        String guestId = loginGuest().data.getUserId();
+
+        Answer<AuthToken> guestAccount = new Answer<>();
+        Gamebase.addMapping(activity, false, new AuthProviderCredential("guest", "another-device", null), guestAccount);
+        assertEquals(3305, guestAccount.code());
+        Answer<AuthToken> refused = new Answer<>();
+        Gamebase.addMapping(activity, "google", false, null, refused);
+        assertEquals(3302, refused.code());
+        assertEquals("guest", Gamebase.getLastLoggedInProvider());
+
+        // The credential form, with a token the game got from the IdP itself.
+        Answer<AuthToken> forced = new Answer<>();
+        Gamebase.addMapping(activity, true, new AuthProviderCredential("google", IdPSignIn.signIn("google"), null), forced);
+        assertEquals(guestId, forced.await().data.getUserId());
+        assertEquals("bob", server.user(guestId).mappings.get("google"));
+        assertNull(server.user(bobId).mappings.get("google"));
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.content.Intent;
 
 import com.pridalio.android.gamebase.GamebaseDataCallback;
 import com.pridalio.android.gamebase.GamebaseSystemInfo;
+import com.pridalio.android.gamebase.auth.idp.IdPSignIn;
+import com.pridalio.android.gamebase.base.GamebaseError;
 import com.pridalio.android.gamebase.base.auth.AuthProviderConfiguration;
 import com.pridalio.android.gamebase.base.auth.AuthProviderCredential;
 import com.pridalio.android.gamebase.base.auth.AuthProviderProfile;
@@ -16,10 +18,11 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The IdPs the game may log in with: those the launching info names that this SDK has an adapter for.
- * The only adapter is the guest IdP, whose identity is the device's guest UUID and which needs no UI.
+ * The IdPs the game may log in with: those the launching info names. The guest IdP's identity is the device's
+ * guest UUID and needs no UI; every other IdP signs in through its sign-in service ({@link IdPSignIn}).
  */
 public class AuthProviderManager {
+    private static final String DOMAIN = AuthProviderManager.class.getCanonicalName();
     private static final String GUEST = "guest";
 
     private final Set<String> configured = new HashSet<>();
@@ -27,8 +30,8 @@ public class AuthProviderManager {
 
     public void initialize(Context context, Map<String, Object> idpInfo, boolean isSandbox) {
         configured.clear();
-        if (idpInfo != null && idpInfo.containsKey(GUEST)) {
-            configured.add(GUEST);
+        if (idpInfo != null) {
+            configured.addAll(idpInfo.keySet());
         }
     }
 
@@ -38,31 +41,54 @@ public class AuthProviderManager {
 
     public void login(Activity activity, String providerName, Map<String, Object> additionalProviderInfo,
                       GamebaseDataCallback<AuthProviderCredential> callback) {
+        if (!GUEST.equals(providerName)) {
+            String accessToken = IdPSignIn.signIn(providerName);
+            if (accessToken == null) {
+                callback.onCallback(null, GamebaseError.newError(DOMAIN, GamebaseError.AUTH_USER_CANCELED));
+            } else {
+                callback.onCallback(new AuthProviderCredential(providerName, accessToken, null), null);
+            }
+            return;
+        }
         loggedIn.add(providerName);
         callback.onCallback(new AuthProviderCredential(providerName, getGuestIdPAccessToken(), null), null);
     }
 
     public void logout(String providerName) {
         loggedIn.remove(providerName);
+        IdPSignIn.signOut(providerName);
     }
 
     public void logout() {
         loggedIn.clear();
+        for (String providerName : configured) {
+            IdPSignIn.signOut(providerName);
+        }
     }
 
     public void withdraw() {
-        loggedIn.clear();
+        logout();
     }
 
     public String getUserId(String providerName) {
+        if (!GUEST.equals(providerName)) {
+            return IdPSignIn.getUserId(providerName);
+        }
         return loggedIn.contains(providerName) ? getGuestIdPAccessToken() : null;
     }
 
     public String getAccessToken(String providerName) {
+        if (!GUEST.equals(providerName)) {
+            return IdPSignIn.getAccessToken(providerName);
+        }
         return loggedIn.contains(providerName) ? getGuestIdPAccessToken() : null;
     }
 
     public AuthProviderProfile getProfile(String providerName) {
+        if (!GUEST.equals(providerName)) {
+            String userId = IdPSignIn.getUserId(providerName);
+            return userId == null ? null : new AuthProviderProfile(Collections.singletonMap("id", (Object) userId));
+        }
         return loggedIn.contains(providerName)
                 ? new AuthProviderProfile(Collections.singletonMap("guestUUID", (Object) getGuestIdPAccessToken()))
                 : null;

@@ -17,7 +17,8 @@ import java.util.Map;
  * {"code", "message", "result"}, code 0 for success. A payment goes RESERVED, then PAID (store purchase
  * verified, verifyType PURCHASE), then COMPLETE (receipt verified: verifyType CONSUME, or none on the TEST
  * market). A GG purchase's signature must be the one the store stand-in gives ({@code IabHelper.signatureOf});
- * a multiple verification completes each payment it verifies.
+ * a multiple verification completes each payment it verifies. A verification that carries a currency and a price
+ * (what the store charged) sets the payment's; without them it keeps the reservation's.
  * Point the SDK at it with the system property {@code pridalio.mobill.server.url} set to {@link #url()}.
  */
 public class MobillServerStub extends JsonHttpStub {
@@ -38,8 +39,8 @@ public class MobillServerStub extends JsonHttpStub {
         public final String appSeq;
         public final JSONObject item;
         public final String userKey;
-        public final String currency;
-        public final double price;
+        public String currency;
+        public double price;
         public String status = "RESERVED";
         public String receipt;
         public String purchaseToken;
@@ -158,6 +159,11 @@ public class MobillServerStub extends JsonHttpStub {
             return code;
         }
         payment.receipt = receipt;
+        // What the store charged, when the verification carries it.
+        if (body.has("currency") && body.has("price")) {
+            payment.currency = body.getString("currency");
+            payment.price = body.getDouble("price");
+        }
         if (payment.purchaseToken == null) {
             payment.purchaseToken = "PT-" + payment.paymentSeq + "-" + Integer.toHexString(receipt.hashCode());
         }

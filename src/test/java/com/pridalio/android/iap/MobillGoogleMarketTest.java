@@ -78,7 +78,7 @@ public class MobillGoogleMarketTest {
 
     /** Starts a purchase in IAPActivity, as Android would; returns the activity. */
     private IAPActivity startPurchase(long itemSeq, AtomicReference<Answer> answer) {
-        iap.requestPurchase(activity, itemSeq, "USD", 1.2f, (purchase, e) -> {
+        iap.requestPurchase(activity, itemSeq, (purchase, e) -> {
             Answer a = new Answer();
             a.purchase = purchase;
             a.error = e;
@@ -121,6 +121,9 @@ public class MobillGoogleMarketTest {
         assertEquals("COMPLETE", payment.status);
         assertEquals(payment.paymentSeq, result.purchase.getString("paymentSeq"));
         assertEquals(payment.purchaseToken, result.purchase.getString("purchaseToken"));
+        // Bought without a price of the game's own: the store's price and currency.
+        assertEquals("USD", result.purchase.getString("currency"));
+        assertEquals(1.2, result.purchase.getDouble("price"), 1e-6);
         assertEquals("gem_100", new JSONObject(payment.receipt).getString("productId"));
         assertTrue(IabHelper.ownedPurchases().isEmpty());
         assertTrue(logs(PurchaseStatus.PURCHASED).isEmpty());

@@ -173,13 +173,14 @@ public class MobillTestMarketTest {
         assertTrue(error.getString("userId").contains("Market=TEST&AppId=1001"));
         assertTrue(error.getString("stackTrace").contains("boom"));
 
-        // The three-argument form buys at "N/A" 0.0.
+        // The three-argument form reserves at "N/A" 0.0; the TEST market charges 0.99 USD.
         AtomicReference<Answer> second = new AtomicReference<>();
         iap.requestPurchase(activity, 1000123L, (purchase, e) -> second.set(new Answer()));
         Robolectric.buildActivity(IAPActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         confirm();
         await(second);
-        assertEquals("N/A", server.payments().get(1).currency);
+        assertEquals("USD", server.payments().get(1).currency);
+        assertEquals(0.99, server.payments().get(1).price, 1e-6);
     }
 
     @Test

@@ -157,9 +157,12 @@ final class GamebaseAuth {
         }
 
         final LaunchingStatus launchingStatus = GamebaseLaunching.getInstance().getLaunchingStatus();
-        // A missing launching status stops the call here, after the flag has been set, and no
-        // callback is made.
-        Validate.notNull(launchingStatus, "status");
+        // Without a launching status the SDK has not finished initializing: reported as code 1.
+        if (launchingStatus == null) {
+            final GamebaseException error = GamebaseError.newError(DOMAIN, 1);
+            dataCallback.onCallback(null, error);
+            return;
+        }
         // When the game is not playable, the launching code and message are wrapped as the cause
         // of error 3701.
         if (!launchingStatus.isPlayable()) {

@@ -41,8 +41,8 @@ public class BanDetailProtocol implements WebProtocol {
     @Override
     public boolean shouldHandleCustomScheme(Activity activity, WebView webView, String url) {
         String callback = Uri.parse(url).getQueryParameter("callback");
-        if (TextUtils.isEmpty(callback)) {
-            Logger.w(TAG, "Ban info callback parameter is empty.");
+        if (TextUtils.isEmpty(callback) || !callback.matches(MaintenanceProtocol.CALLBACK_NAME)) {
+            Logger.w(TAG, "Ban info callback parameter is empty or not a function name.");
             return true;
         }
         JSONObject banInfo = new JSONObject();

@@ -27,6 +27,8 @@ public class MaintenanceProtocol implements WebProtocol {
     private static final String LOCAL_BEGIN_DATE_KEY = "local_begin_date";
     private static final String LOCAL_END_DATE_KEY = "local_end_date";
     private static final String PAGE_TYPE_CODE_KEY = "page_type_code";
+    /** The page's callback: a JavaScript function name, dotted names allowed, and nothing else. */
+    static final String CALLBACK_NAME = "[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*";
     
     private final String mMessage;
     private final String mDetailMessage;
@@ -60,8 +62,9 @@ public class MaintenanceProtocol implements WebProtocol {
         dateFormat.format(new Date(lLocalBeginDate));
         dateFormat.format(new Date(lLocalEndDate));
 
-        if (!TextUtils.isEmpty(callback)) {
-            String maintenanceDetail = mDetailMessage.replace("\n", "<br/>").replace("\"", "&quot;");
+        if (!TextUtils.isEmpty(callback) && callback.matches(CALLBACK_NAME)) {
+            String maintenanceDetail = mDetailMessage == null ? ""
+                    : mDetailMessage.replace("\\", "\\\\").replace("\n", "<br/>").replace("\"", "&quot;");
             // Escape the message so it stays inside its JavaScript string literal
             String escapedMessage = mMessage == null ? null
                     : mMessage.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
@@ -76,7 +79,7 @@ public class MaintenanceProtocol implements WebProtocol {
             Logger.d("ContentValues", "call " + javaScript);
             webView.loadUrl(javaScript);
         } else {
-            Logger.w("ContentValues", "Maintenance callback parameter is empty.");
+            Logger.w("ContentValues", "Maintenance callback parameter is empty or not a function name.");
         }
 
         return true;

@@ -416,8 +416,8 @@ public class PurchaseIAPAdapter implements Purchasable {
             return;
         }
 
-        // Only this query is wrapped in try/catch. If queryItems throws synchronously, the trace
-        // is printed and the callback is never invoked, so the caller waits with no result.
+        // Only this query is wrapped in try/catch. If queryItems throws synchronously, the error
+        // is handed to the callback.
         try {
             InAppPurchases.InAppPurchase.queryItems(activity, new InAppPurchase.ItemListCallback() {
                 @Override
@@ -465,6 +465,7 @@ public class PurchaseIAPAdapter implements Purchasable {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onError(GamebaseError.newError(DOMAIN, 4201, e));
         }
     }
 

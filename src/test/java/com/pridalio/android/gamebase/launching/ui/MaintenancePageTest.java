@@ -62,6 +62,16 @@ public class MaintenancePageTest {
     }
 
     @Test
+    public void aMaintenanceWithoutDetailIsAnsweredWithAnEmptyDetail() throws Exception {
+        LaunchingMaintenanceInfo noDetail = ValueObject.fromJson(new JSONObject().put("pageTypeCode", "DEFAULT")
+                .put("localBeginDate", "1797069600000").put("localEndDate", "1797076800000").toString(),
+                LaunchingMaintenanceInfo.class);
+        maintenancePage.show(activity, "Under maintenance", noDetail, null, 79);
+        assertEquals("javascript:showMaintenanceInfo(\"Under maintenance\", 1797069600000, 1797076800000, \"\")",
+                WebPages.ask(WebPages.open(activity, 79), "gamebase://getMaintenanceInfo?callback=showMaintenanceInfo"));
+    }
+
+    @Test
     public void urlPageTypesOpenTheBrowser() throws Exception {
         for (String type : new String[] {"URL", "URL_PARAM"}) {
             maintenancePage.show(activity, "Under maintenance", info(type), null, 78);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.milevo.mobill.api.core.NEIAP;
 import com.milevo.mobill.util.Logger;
 import com.pridalio.android.iap.exception.InAppPurchaseException;
 
@@ -93,5 +94,7 @@ public class MobillConfigurationTest {
         Answer registered = catalogue(activity);
         assertEquals("registered_item", registered.items.getJSONObject(0).getString("marketItemId"));
         assertEquals(1001L, InAppPurchases.getAppId());
+        NEIAP.registerAppId(2002);
+        assertEquals(2002L, InAppPurchases.getAppId());
     }
 }

@@ -12,10 +12,12 @@ import com.milevo.mobill.api.core.IAPActivity;
 import com.milevo.mobill.api.core.InAppConfigurationManager;
 import com.milevo.mobill.api.core.InAppServer;
 import com.milevo.mobill.api.google.service.IabHelper;
+import com.milevo.mobill.api.internal.PurchaseLogDaoHelper;
 import com.milevo.mobill.api.internal.PurchaseLogDaoHelperFactory;
 import com.milevo.mobill.api.internal.RepositoryMaster;
 import com.milevo.mobill.api.model.PurchaseLog;
 import com.milevo.mobill.api.model.PurchaseStatus;
+import com.milevo.mobill.api.model.UserSession;
 import com.pridalio.android.iap.exception.InAppPurchaseException;
 
 import org.json.JSONArray;
@@ -107,6 +109,17 @@ public class MobillGoogleMarketTest {
     private static List<PurchaseLog> logs(PurchaseStatus status) {
         return PurchaseLogDaoHelperFactory.createInstance().getListBy(status,
                 InAppConfigurationManager.getInstance().getUserSession());
+    }
+
+    @Test
+    public void aLogSavedAgainForItsPaymentReplacesTheStoredOne() {
+        UserSession user = InAppConfigurationManager.getInstance().getUserSession();
+        PurchaseLogDaoHelper dao = PurchaseLogDaoHelperFactory.createInstance();
+        dao.insertOrUpdate(new PurchaseLog("P-1", "gem_100", user, "receipt-1", "sig-1", PurchaseStatus.PURCHASED, 1L));
+        assertEquals(1, dao.insertOrUpdate(
+                new PurchaseLog("P-1", "gem_100", user, "receipt-2", "sig-2", PurchaseStatus.CONSUMED, 2L)));
+        assertTrue(logs(PurchaseStatus.PURCHASED).isEmpty());
+        assertEquals("receipt-2", logs(PurchaseStatus.CONSUMED).get(0).getReceipt());
     }
 
     @Test

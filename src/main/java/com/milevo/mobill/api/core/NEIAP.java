@@ -212,8 +212,8 @@ public final class NEIAP {
     }
 
     public static void registerAppId(Object appId) {
-        // The cast requires a Long; an Integer or other type throws ClassCastException.
-        InAppConfigurationManager.getInstance().registerAppId((Long) appId);
+        // Any number is taken: an int id autoboxes to Integer.
+        InAppConfigurationManager.getInstance().registerAppId(((Number) appId).longValue());
     }
 
     public static void registerMarketId(Object marketId) {

@@ -165,8 +165,8 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
     }
 
     /**
-     * Upsert keyed on paymentSeq: a count of 0 inserts a new row, otherwise the matching rows are
-     * updated. Returns the new row id or the number of updated rows, and 0 on failure.
+     * Upsert keyed on paymentSeq: a count of 0 inserts a new row, otherwise the stored row (the
+     * newest, if several) is updated. Returns the new row id or the number of updated rows, and 0 on failure.
      */
     @Override
     public long insertOrUpdate(PurchaseLog purchaseLog) {
@@ -178,7 +178,8 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
         try{
             db = RepositoryMaster.getDatabase();
 
-            queryPhase.append(" select count(").append(DBScheme.primarykey.name()).append(")");
+            queryPhase.append(" select count(").append(DBScheme.primarykey.name()).append("), max(")
+                    .append(DBScheme.primarykey.name()).append(")");
             queryPhase.append(" from ").append(DBScheme.tablename.getName());
             queryPhase.append(" where ").append(DBScheme.paymentseq.name()).append(" = ?");
             Logger.d("insertOrUpdate ; QUERY = %s", queryPhase.toString());
@@ -191,8 +192,8 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
             if(cursor.getInt(0) == 0) {
                 result = insertPurchaseLog(db, purchaseLog);
             } else {
-                // The update matches on the log's primary key, not on paymentSeq. A log without
-                // the stored key therefore updates nothing.
+                // The update matches on the primary key: the log takes the stored row's key first.
+                purchaseLog.setPrimaryKey(cursor.getInt(1));
                 result = updatePurchaseLog(db, purchaseLog);
             }
 
@@ -223,7 +224,7 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
 
             for(PurchaseLog componentLog : purchaseLogs) {
                 Logger.d("insertOrUpdate ; QUERY = %s", queryPhase.toString());
-                // Each iteration overwrites cursor, so only the last cursor is closed in finally.
+                // Each iteration closes its cursor; finally closes the one an exception leaves open.
                 cursor = db.rawQuery(queryPhase.toString() + componentLog.getPrimaryKey(), null);
                 if (cursor.getCount() > 0) {
                     //update
@@ -232,6 +233,7 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
                     //insert
                     insertPurchaseLog(db, componentLog);
                 }
+                cursor.close();
             }
         } catch(Exception e) {
             Logger.e(e);
@@ -399,7 +401,7 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
     }
 
     /**
-     * Reads the whole table. Returns null if the query throws. The cursor is never closed here.
+     * Reads the whole table. Returns null if the query throws.
      */
     public static List<PurchaseLog> getAllPurchaseLog(SQLiteDatabase db) {
 
@@ -421,6 +423,7 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
                 purchaseLog = getPurchaseLogByBundle(cursor);
                 purchaseLogs.add(purchaseLog);
             }
+            cursor.close();
         }
 
 

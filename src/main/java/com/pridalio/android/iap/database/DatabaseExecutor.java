@@ -248,13 +248,13 @@ public abstract class DatabaseExecutor {
                                 rowObject.put(columnName, null);
                                 break;
                             case Cursor.FIELD_TYPE_INTEGER :
-                                rowObject.put(columnName, cursor.getInt(i));
+                                rowObject.put(columnName, cursor.getLong(i));
                                 break;
                             case Cursor.FIELD_TYPE_STRING :
                                 rowObject.put(columnName, cursor.getString(i));
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT :
-                                rowObject.put(columnName, cursor.getLong(i));
+                                rowObject.put(columnName, cursor.getDouble(i));
                                 break;
                             case Cursor.FIELD_TYPE_BLOB :
                                 rowObject.put(columnName, cursor.getBlob(i));

@@ -145,7 +145,7 @@ public class Query {
         // The joiner is written only when a condition already exists and andOr is non-empty, so
         // the andOr of the first condition is always dropped.
         if (!TextUtils.isEmpty(whereClause) && !TextUtils.isEmpty(andOr)) {
-            whereClause.append(andOr).append(" ");
+            whereClause.append(" ").append(andOr).append(" ");
         }
 
         // Example: ("price", ">", 100) followed by ("name", "=", "a", "AND") builds "price > 100
@@ -161,10 +161,13 @@ public class Query {
     private String formatValue(Object value) {
         if (null == value)
             return null;
-        // Numbers and booleans are inlined as literals. Every other value becomes a '?' and is
-        // appended to whereArgs, so the order of calls fixes the order of arguments.
-        if (value instanceof Number || value instanceof Boolean)
+        // Numbers are inlined as literals, booleans as 1 or 0 (older SQLite has no TRUE or FALSE).
+        // Every other value becomes a '?' and is appended to whereArgs, so the order of calls fixes
+        // the order of arguments.
+        if (value instanceof Number)
             return value.toString();
+        if (value instanceof Boolean)
+            return (Boolean) value ? "1" : "0";
 
         whereArgs.add(value.toString());
         return "?";

@@ -272,6 +272,8 @@ public class IapLegacyAdapter implements InAppPurchase {
                                     .putOpt("regYmdt", item.getRegisteredAt())
                                     .putOpt("appName", item.getAppName());
                             data.put(obj);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -313,6 +315,8 @@ public class IapLegacyAdapter implements InAppPurchase {
                         final JSONArray list = purchase.getResult().isSuccess() ? successList : failList;
                         try {
                             list.put(toPurchaseJson(purchase.getPurchase()));
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -417,7 +421,13 @@ public class IapLegacyAdapter implements InAppPurchase {
             return price;
         }
 
-        final Currency currency = Currency.getInstance(currencyCode);
+        final Currency currency;
+        try {
+            currency = Currency.getInstance(currencyCode);
+        } catch (IllegalArgumentException e) {
+            // A code the platform does not know (e.g. in lower case) is left unformatted too.
+            return price;
+        }
         if (currency == null) {
             return price;
         }

@@ -46,13 +46,14 @@ public class IapServicePurchaseActivity extends Activity {
             if (TextUtils.isEmpty(userId)) {
                 int errorCode = InAppExceptionType.AUTHORIZATION_ERROR.getErrorCode();
                 String errorMessage = InAppExceptionType.AUTHORIZATION_ERROR.getMessage();
-                // The early error paths call the callback directly, without setting
-                // resultDelivered, and do not finish the activity.
-                callback.onPurchase(new IapResult(errorCode, errorMessage), null);
+                // The early error paths deliver their one result and close the screen.
+                deliverResult(new IapResult(errorCode, errorMessage), null);
+                finish();
             } else if (TextUtils.isEmpty(productSeq)) {
                 int errorCode = InAppExceptionType.INAPP_INITIALIZED_ERROR.getErrorCode();
                 String errorMessage = "Product sequence cannot be null or empty.";
-                callback.onPurchase(new IapResult(errorCode, errorMessage), null);
+                deliverResult(new IapResult(errorCode, errorMessage), null);
+                finish();
             } else {
                 iapClient = IapConfig.getInstance().createPurchaseClient(this);
                 iapClient.connect(new StoreApi.ConsumeCallback() {

@@ -12,7 +12,7 @@ import java.util.UUID;
 
 public class LogEntry implements Serializable {
 
-    private static final long SERIAL_VERSION = 7560359905297430245L;
+    private static final long serialVersionUID = 7560359905297430245L;
 
     private static final String TAG = LogEntry.class.getSimpleName();
 

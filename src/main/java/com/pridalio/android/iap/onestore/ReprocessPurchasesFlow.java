@@ -29,6 +29,7 @@ import com.pridalio.android.iap.onestore.database.PurchaseDatabase;
 import com.pridalio.android.iap.onestore.logger.LogReporter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -69,9 +70,10 @@ class ReprocessPurchasesFlow {
     private Map<String, String> accessTokens = new HashMap<>();
     /**
      * Keeps the first failure recorded for each purchase. Every stage skips a purchase once it has
-     * an entry here, so a purchase gets one error and later stages never overwrite it.
+     * an entry here, so a purchase gets one error and later stages never overwrite it. Consume
+     * callbacks write it from the UI thread while the executor reads it, so it is synchronized.
      */
-    private final Map<String, IapResult> results = new HashMap<>();
+    private final Map<String, IapResult> results = Collections.synchronizedMap(new HashMap<>());
     /**
      * A single thread runs the reserve, verify, consume and finish stages one after another. That
      * order keeps the plain HashMaps from being written by two stages at once.
@@ -127,8 +129,7 @@ class ReprocessPurchasesFlow {
 
     /**
      * Records every owned purchase, then keeps only those whose payload matches this user. A
-     * payload that fails to parse leaves the purchase in the map with no price or payment
-     * sequence, so it fails at a later stage rather than here.
+     * payload that fails to parse names no user, so that purchase is dropped too.
      */
     private BillingApi.PurchaseListCallback purchasesQueryListener = new BillingApi.PurchaseListCallback() {
         @Override
@@ -178,6 +179,7 @@ class ReprocessPurchasesFlow {
                         }
                     } catch (final JSONException e) {
                         e.printStackTrace();
+                        ReprocessPurchasesFlow.this.purchases.remove(purchaseId);
                     }
                 }
             }
@@ -895,6 +897,8 @@ class ReprocessPurchasesFlow {
      * if no listener was set.
      */
     private void deliverResult(@NonNull final IapResult result, @Nullable final List<PurchaseResult> purchaseList) {
+        // The flow ends here: its executor takes no more stages and lets its thread go.
+        executor.shutdown();
         ThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -13,7 +13,14 @@ public class ObjectReader {
     private final ObjectInputStream stream;
 
     public ObjectReader(@NonNull String path) throws IOException {
-        this.stream = new ObjectInputStream(new FileInputStream(path));
+        final FileInputStream file = new FileInputStream(path);
+        try {
+            this.stream = new ObjectInputStream(file);
+        } catch (IOException e) {
+            // An empty or cut-off file has no stream header: the file is closed before the error.
+            file.close();
+            throw e;
+        }
     }
 
     public Object read() throws IOException, ClassNotFoundException {

@@ -127,6 +127,20 @@ public class OneStoreFacadeTest {
         Looping.startedForResult(controller.get());
         controller.pause().stop().destroy();
         assertEquals(118, await(closed).error.getErrorCode());
+
+        // Started without a product, the purchase screen answers once and closes.
+        AtomicReference<Answer> noProduct = new AtomicReference<>();
+        iap.requestPurchase(activity, 1000123L, (purchase, e) -> {
+            Answer a = new Answer();
+            a.error = e;
+            noProduct.set(a);
+        });
+        Intent intent = Looping.startedForResult(activity).intent.putExtra(IapServicePurchaseActivity.EXTRA_PRODUCT_SEQ, "");
+        ActivityController<IapServicePurchaseActivity> empty =
+                Robolectric.buildActivity(IapServicePurchaseActivity.class, intent).setup();
+        assertTrue(empty.get().isFinishing());
+        empty.pause().stop().destroy();
+        assertEquals(108, await(noProduct).error.getErrorCode());
     }
 
     @Test

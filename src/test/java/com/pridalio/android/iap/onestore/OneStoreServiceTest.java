@@ -16,7 +16,10 @@ import com.pridalio.android.iap.PurchaseResult;
 import com.pridalio.android.iap.StoreApi;
 import com.pridalio.android.iap.StoreConfig;
 import com.pridalio.android.iap.StoreFactory;
+import com.pridalio.android.iap.onestore.billing.BillingApi;
+import com.pridalio.android.iap.onestore.billing.PurchaseParams;
 import com.pridalio.android.iap.onestore.billing.client.BillingClient;
+import com.pridalio.android.iap.onestore.billing.model.OneStorePurchase;
 import com.pridalio.android.iap.onestore.database.PurchaseDatabase;
 
 import org.json.JSONArray;
@@ -241,5 +244,23 @@ public class OneStoreServiceTest {
         store.queryIncompletePurchases("user-2", (result, list) -> other.set(list));
         assertTrue(await(other).isEmpty());
         assertEquals(1, BillingClient.ownedPurchases().size());
+    }
+
+    @Test
+    public void aStorePurchaseWhosePayloadIsNotTheSdksIsLeftAlone() {
+        BillingClient.setLoggedIn(true);
+        BillingClient.setPaying(true);
+        BillingApi billing = BillingApi.builder(activity).build();
+        AtomicReference<OneStorePurchase> bought = new AtomicReference<>();
+        billing.purchase(activity, PurchaseParams.builder().setProductId("gem_100").setProductType("inapp")
+                .setDeveloperPayload("bought elsewhere").build(), 102, (result, purchase) -> bought.set(purchase));
+        billing.onActivityResult(startedStoreActivity(BillingClient.ACTION_PURCHASE), Activity.RESULT_OK, new Intent());
+        await(bought);
+
+        AtomicReference<List<PurchaseResult>> reprocessed = new AtomicReference<>();
+        store.queryIncompletePurchases("user-1", (result, list) -> reprocessed.set(list));
+        assertTrue(await(reprocessed).isEmpty());
+        assertEquals(1, BillingClient.ownedPurchases().size());
+        assertTrue(server.payments().isEmpty());
     }
 }

@@ -45,8 +45,9 @@ public class BulkDispatcher {
 
         private List<LogRecord> takeBatch() throws InterruptedException {
             List<LogRecord> list = new ArrayList<>();
-            // Blocks until at least one record arrives, so a batch is never empty.
-            list.add(queue.take());
+            // Blocks until at least one record arrives, so a batch is never empty; once stopped, the
+            // records left are taken without blocking (the loop runs then only while some remain).
+            list.add(Thread.currentThread().isInterrupted() ? queue.poll() : queue.take());
 
             // Up to 15 more records already waiting join the batch.
             final int size = queue.size();

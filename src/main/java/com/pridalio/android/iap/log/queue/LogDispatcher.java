@@ -106,12 +106,16 @@ class LogDispatcher extends Thread {
         // Registered before queuing so resendSaved cannot re-dispatch the batch while it waits.
         pendingMap.put(bulk.getId(), bulk);
         try {
-            // Blocks when the send queue holds 2048 batches; this runs under the lock, so other
-            // synchronized calls wait too.
-            sendQueue.put(bulk);
+            // Waits while the send queue holds 2048 batches; wait releases the lock meanwhile, so
+            // the transfer thread can still mark batches sent or stored.
+            while (!sendQueue.offer(bulk)) {
+                wait(10L);
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
-
+            // The batch is kept on disk for a later resend, and the thread stays interrupted.
+            storeFailed(bulk);
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -57,7 +57,9 @@ public class TransferDispatcher {
         }
 
         private LogBulk takeNext() throws InterruptedException {
-            return queue.take();
+            // Once stopped, the batches left are taken without blocking (the loop runs then only
+            // while some remain).
+            return Thread.currentThread().isInterrupted() ? queue.poll() : queue.take();
         }
 
         @Override

@@ -126,13 +126,13 @@ final class GamebaseAuth {
 
         if (!GamebaseCore.getInstance().isInitialized()) {
             Logger.e(TAG, "The Gamebase SDK must be initialized before calling loginForLastLoggedIn");
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 1);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.NOT_INITIALIZED);
             dataCallback.onCallback(null, error);
             return;
 
         } else if (isOnAuthProcess()) {
             Logger.e(TAG, "Previous authentication process is not finished. Try to login after that previous one is finished.");
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 3010);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR);
             dataCallback.onCallback(null, error);
             return;
         }
@@ -146,12 +146,12 @@ final class GamebaseAuth {
         Logger.i(TAG, "accessToken: " + (TextUtils.isEmpty(accessToken) ? "(empty)" : "(hidden)"));
 
         if (TextUtils.isEmpty(providerName)) {
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 3103);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.AUTH_TOKEN_LOGIN_INVALID_LAST_LOGGED_IN_IDP);
             dataCallback.onCallback(null, error);
             return;
 
         } else if (TextUtils.isEmpty(accessToken)) {
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 3102);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.AUTH_TOKEN_LOGIN_INVALID_TOKEN_INFO);
             dataCallback.onCallback(null, error);
             return;
         }
@@ -159,7 +159,7 @@ final class GamebaseAuth {
         final LaunchingStatus launchingStatus = GamebaseLaunching.getInstance().getLaunchingStatus();
         // Without a launching status the SDK has not finished initializing: reported as code 1.
         if (launchingStatus == null) {
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 1);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.NOT_INITIALIZED);
             dataCallback.onCallback(null, error);
             return;
         }
@@ -169,7 +169,7 @@ final class GamebaseAuth {
             final GamebaseException launchingError =
                     new GamebaseException(DOMAIN, launchingStatus.getCode(), launchingStatus.getMessage());
             final GamebaseException error =
-                    GamebaseError.newError(DOMAIN, 3701, launchingError);
+                    GamebaseError.newError(DOMAIN, GamebaseError.AUTH_NOT_PLAYABLE, launchingError);
             dataCallback.onCallback(null, error);
             return;
         }
@@ -211,7 +211,7 @@ final class GamebaseAuth {
                         // Only code 7 stores ban details from the response. Other codes fall out
                         // of the switch and are reported straight away.
                         switch (gamebaseException.getCode()) {
-                            case 7:
+                            case GamebaseError.BANNED_MEMBER:
                                 // The ban details come from the response body parsed above, even
                                 // though the request failed. A null parse still produces an empty
                                 // ban record.
@@ -252,18 +252,18 @@ final class GamebaseAuth {
         // uninitialized SDK always reports code 1, even if a process is running.
         if (!GamebaseCore.getInstance().isInitialized()) {
             Logger.e(TAG, "The Gamebase SDK must be initialized before calling login");
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 1);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.NOT_INITIALIZED);
             dataCallback.onCallback(null, error);
             return;
 
         } else if (isLogin()) {
-            final GamebaseException error = GamebaseError.newErrorWithAppendMessage(DOMAIN, 3201, "You are already logged in.");
+            final GamebaseException error = GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.AUTH_IDP_LOGIN_FAILED, "You are already logged in.");
             dataCallback.onCallback(null, error);
             return;
 
         } else if (isOnAuthProcess()) {
             Logger.e(TAG, "Previous login process is not finished. Try to login after that previous one is finished.");
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 3010);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR);
             dataCallback.onCallback(null, error);
             return;
         }
@@ -275,7 +275,7 @@ final class GamebaseAuth {
         if (providerConfiguration == null) {
             Logger.d(TAG, "Invalid provider configuration");
             final GamebaseException error =
-                    GamebaseError.newErrorWithAppendMessage(DOMAIN, 3202, providerName);
+                    GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.AUTH_IDP_LOGIN_INVALID_IDP_INFO, providerName);
             dataCallback.onCallback(null, error);
             return;
         }
@@ -312,7 +312,7 @@ final class GamebaseAuth {
                         clearAuthToken();
                         mAuthProviderManager.logout(providerName);
                         switch (gamebaseException.getCode()) {
-                            case 7:
+                            case GamebaseError.BANNED_MEMBER:
                                 setBanInfo(authToken);
                                 if (mEnableBanPopup) {
                                     showBanPopup(activity, gamebaseException, dataCallback);
@@ -358,7 +358,7 @@ final class GamebaseAuth {
                         final GamebaseException launchingError =
                                 new GamebaseException(DOMAIN, result.getCode(), result.getMessage());
                         final GamebaseException error =
-                                GamebaseError.newError(DOMAIN, 3701, launchingError);
+                                GamebaseError.newError(DOMAIN, GamebaseError.AUTH_NOT_PLAYABLE, launchingError);
                         dataCallback.onCallback(null, error);
                     }
                 } else {
@@ -387,18 +387,18 @@ final class GamebaseAuth {
 
         if (!GamebaseCore.getInstance().isInitialized()) {
             Logger.e(TAG, "The Gamebase SDK must be initialized before calling login");
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 1);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.NOT_INITIALIZED);
             dataCallback.onCallback(null, error);
             return;
 
         } else if (isLogin()) {
-            final GamebaseException error = GamebaseError.newErrorWithAppendMessage(DOMAIN, 3201, "You are already logged in.");
+            final GamebaseException error = GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.AUTH_IDP_LOGIN_FAILED, "You are already logged in.");
             dataCallback.onCallback(null, error);
             return;
 
         } else if (isOnAuthProcess()) {
             Logger.e(TAG, "Previous login process is not finished. Try to login after that previous one is finished.");
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 3010);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR);
             dataCallback.onCallback(null, error);
             return;
         }
@@ -409,7 +409,7 @@ final class GamebaseAuth {
         if (providerConfiguration == null) {
             Logger.d(TAG, "Invalid provider configuration");
             final GamebaseException error =
-                    GamebaseError.newErrorWithAppendMessage(DOMAIN, 3202, providerName);
+                    GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.AUTH_IDP_LOGIN_INVALID_IDP_INFO, providerName);
             dataCallback.onCallback(null, error);
             return;
         }
@@ -446,7 +446,7 @@ final class GamebaseAuth {
                         clearAuthToken();
                         mAuthProviderManager.logout(providerName);
                         switch (gamebaseException.getCode()) {
-                            case 7:
+                            case GamebaseError.BANNED_MEMBER:
                                 setBanInfo(authToken);
                                 if (mEnableBanPopup) {
                                     showBanPopup(activity, gamebaseException, dataCallback);
@@ -476,7 +476,7 @@ final class GamebaseAuth {
                         final GamebaseException launchingError =
                                 new GamebaseException(DOMAIN, result.getCode(), result.getMessage());
                         final GamebaseException error =
-                                GamebaseError.newError(DOMAIN, 3701, launchingError);
+                                GamebaseError.newError(DOMAIN, GamebaseError.AUTH_NOT_PLAYABLE, launchingError);
                         dataCallback.onCallback(null, error);
                     }
                 } else {
@@ -505,12 +505,12 @@ final class GamebaseAuth {
 
         if (!GamebaseCore.getInstance().isInitialized()) {
             Logger.e(TAG, "The Gamebase SDK must be initialized before calling mapping");
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 1);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.NOT_INITIALIZED);
             dataCallback.onCallback(null, error);
             return;
 
         } else if (!isLogin()) {
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 2);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.NOT_LOGGED_IN);
             dataCallback.onCallback(null, error);
             return;
         }
@@ -529,7 +529,7 @@ final class GamebaseAuth {
         // gets code 2 even while a process runs.
         if (isOnAuthProcess()) {
             Logger.e(TAG, "Previous login process is not finished. Try to login after that previous one is finished.");
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 3010);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR);
             dataCallback.onCallback(null, error);
             return;
         }
@@ -540,7 +540,7 @@ final class GamebaseAuth {
         if (providerConfiguration == null) {
             Logger.d(TAG, "Invalid provider configuration");
             final GamebaseException error =
-                    GamebaseError.newErrorWithAppendMessage(DOMAIN, 3202, providerName);
+                    GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.AUTH_IDP_LOGIN_INVALID_IDP_INFO, providerName);
             dataCallback.onCallback(null, error);
             return;
         }
@@ -617,7 +617,7 @@ final class GamebaseAuth {
                         final GamebaseException launchingError =
                                 new GamebaseException(DOMAIN, result.getCode(), result.getMessage());
                         final GamebaseException error =
-                                GamebaseError.newError(DOMAIN, 3701, launchingError);
+                                GamebaseError.newError(DOMAIN, GamebaseError.AUTH_NOT_PLAYABLE, launchingError);
                         dataCallback.onCallback(null, error);
                     }
                 } else {
@@ -645,12 +645,12 @@ final class GamebaseAuth {
 
         if (!GamebaseCore.getInstance().isInitialized()) {
             Logger.e(TAG, "The Gamebase SDK must be initialized before calling mapping");
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 1);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.NOT_INITIALIZED);
             dataCallback.onCallback(null, error);
             return;
 
         } else if (!isLogin()) {
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 2);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.NOT_LOGGED_IN);
             dataCallback.onCallback(null, error);
             return;
         }
@@ -665,7 +665,7 @@ final class GamebaseAuth {
 
         if (isOnAuthProcess()) {
             Logger.e(TAG, "Previous login process is not finished. Try to login after that previous one is finished.");
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 3010);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR);
             dataCallback.onCallback(null, error);
             return;
         }
@@ -676,7 +676,7 @@ final class GamebaseAuth {
         if (providerConfiguration == null) {
             Logger.d(TAG, "Invalid provider configuration");
             final GamebaseException error =
-                    GamebaseError.newErrorWithAppendMessage(DOMAIN, 3202, providerName);
+                    GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.AUTH_IDP_LOGIN_INVALID_IDP_INFO, providerName);
             dataCallback.onCallback(null, error);
             return;
         }
@@ -734,7 +734,7 @@ final class GamebaseAuth {
                         final GamebaseException launchingError =
                                 new GamebaseException(DOMAIN, result.getCode(), result.getMessage());
                         final GamebaseException error =
-                                GamebaseError.newError(DOMAIN, 3701, launchingError);
+                                GamebaseError.newError(DOMAIN, GamebaseError.AUTH_NOT_PLAYABLE, launchingError);
                         dataCallback.onCallback(null, error);
                     }
                 } else {
@@ -757,12 +757,12 @@ final class GamebaseAuth {
 
         if (!GamebaseCore.getInstance().isInitialized()) {
             Logger.e(TAG, "The Gamebase SDK must be initialized before calling mapping");
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 1);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.NOT_INITIALIZED);
             gamebaseCallback.onCallback(error);
             return;
 
         } else if (!isLogin()) {
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 2);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.NOT_LOGGED_IN);
             gamebaseCallback.onCallback(error);
             return;
         }
@@ -780,7 +780,7 @@ final class GamebaseAuth {
 
         if (isOnAuthProcess()) {
             Logger.e(TAG, "Previous login process is not finished. Try to login after that previous one is finished.");
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 3010);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR);
             gamebaseCallback.onCallback(error);
             return;
         }
@@ -824,12 +824,12 @@ final class GamebaseAuth {
 
         if (!GamebaseCore.getInstance().isInitialized()) {
             Logger.e(TAG, "The Gamebase SDK must be initialized before calling logout");
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 1);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.NOT_INITIALIZED);
             gamebaseCallback.onCallback(error);
             return;
 
         } else if (!isLogin()) {
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 2);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.NOT_LOGGED_IN);
             gamebaseCallback.onCallback(error);
             return;
         }
@@ -883,12 +883,12 @@ final class GamebaseAuth {
 
         if (!GamebaseCore.getInstance().isInitialized()) {
             Logger.e(TAG, "The Gamebase SDK must be initialized before calling logout");
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 1);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.NOT_INITIALIZED);
             gamebaseCallback.onCallback(error);
             return;
 
         } else if (!isLogin()) {
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 2);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.NOT_LOGGED_IN);
             gamebaseCallback.onCallback(error);
             return;
         }
@@ -938,12 +938,12 @@ final class GamebaseAuth {
 
         if (!GamebaseCore.getInstance().isInitialized()) {
             Logger.e(TAG, "The Gamebase SDK must be initialized before calling transfer");
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 1);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.NOT_INITIALIZED);
             dataCallback.onCallback(null, error);
             return;
 
         } else if (!isLogin()) {
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 2);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.NOT_LOGGED_IN);
             dataCallback.onCallback(null, error);
             return;
         }
@@ -973,7 +973,7 @@ final class GamebaseAuth {
                             transferKeyData = ValueObject.fromJson(response.getTransfer().toString(), TransferKeyInfo.class);
                         } catch (Exception e) {
                             Logger.e(TAG, "An exception occurred from request issueTransferKey : " + e.getMessage());
-                            gamebaseException = GamebaseError.newError(DOMAIN, 4, e);
+                            gamebaseException = GamebaseError.newError(DOMAIN, GamebaseError.INVALID_JSON_FORMAT, e);
                         }
                     } else {
                         Logger.v(TAG, "Request issueTransferKey failed (" + response.getResponseData() + ")");
@@ -999,24 +999,22 @@ final class GamebaseAuth {
 
         if (!GamebaseCore.getInstance().isInitialized()) {
             Logger.e(TAG, "The Gamebase SDK must be initialized before calling transfer");
-            final GamebaseException error = GamebaseError.newError(DOMAIN, 1);
+            final GamebaseException error = GamebaseError.newError(DOMAIN, GamebaseError.NOT_INITIALIZED);
             dataCallback.onCallback(null, error);
             return;
         }
 
         // Exactly eight ASCII letters or digits are allowed. For example, "Ab12cd34" passes, while
         // "Ab12cd3" (seven characters) and "Ab12cd3!" are both refused with error 3.
-        final String DEFAULT_TRANFER_KEY_PATTERN = "^[a-zA-Z0-9]{8}$";
-        if (!isRegexMatchedString(transferKey, DEFAULT_TRANFER_KEY_PATTERN)) {
-            final int errorCode = 3;
-            final GamebaseException error = GamebaseError.newErrorWithAppendMessage(DOMAIN, errorCode, "Transfer key must satisfy 8 alphanumeric characters.");
+        final String DEFAULT_TRANSFER_KEY_PATTERN = "^[a-zA-Z0-9]{8}$";
+        if (!isRegexMatchedString(transferKey, DEFAULT_TRANSFER_KEY_PATTERN)) {
+            final GamebaseException error = GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.INVALID_PARAMETER, "Transfer key must satisfy 8 alphanumeric characters.");
             Logger.w(TAG, error.getMessage());
             dataCallback.onCallback(null, error);
             return;
 
         } else if (isLogin() && !getLastLoggedInProvider().equalsIgnoreCase("guest")) {
-            final int errorCode = 9;
-            final GamebaseException error = GamebaseError.newErrorWithAppendMessage(DOMAIN, errorCode, getLastLoggedInProvider());
+            final GamebaseException error = GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.NOT_GUEST_OR_HAS_OTHERS, getLastLoggedInProvider());
             Logger.w(TAG, error.getMessage());
             dataCallback.onCallback(null, error);
             return;
@@ -1027,7 +1025,7 @@ final class GamebaseAuth {
         if (providerConfiguration == null) {
             Logger.d(TAG, "Invalid provider configuration");
             final GamebaseException error =
-                    GamebaseError.newErrorWithAppendMessage(DOMAIN, 3202, "guest");
+                    GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.AUTH_IDP_LOGIN_INVALID_IDP_INFO, "guest");
             dataCallback.onCallback(null, error);
             return;
         }
@@ -1075,7 +1073,7 @@ final class GamebaseAuth {
                         Logger.v(TAG, "Request requestTransfer failed (" + response.getResponseData() + ")");
                         gamebaseException = mAuthErrorManager.newErrorByResponse(DOMAIN, "transferKeyWithIdPLogin", response);
                     }
-                } else if (gamebaseException.getCode() == 101) {
+                } else if (gamebaseException.getCode() == GamebaseError.SOCKET_RESPONSE_TIMEOUT) {
                     GamebaseWebSocket.getInstance().disconnect();
                 }
                 dataCallback.onCallback(authToken, gamebaseException);
@@ -1286,7 +1284,7 @@ final class GamebaseAuth {
      * flag set and get the busy error.
      */
     private <T> GamebaseDataCallback<T> makeWrappedGamebaseDataCallback(@Nullable final GamebaseDataCallback<T> callback) {
-        GamebaseDataCallback<T> dataCallback = new GamebaseDataCallback<T>() {
+        return new GamebaseDataCallback<T>() {
             @Override
             public void onCallback(T data, GamebaseException gamebaseException) {
                 if (callback != null) {
@@ -1298,7 +1296,6 @@ final class GamebaseAuth {
                 finishAuthProcess();
             }
         };
-        return dataCallback;
     }
 
     /**
@@ -1307,7 +1304,7 @@ final class GamebaseAuth {
      * no callback.
      */
     private GamebaseCallback makeWrappedGamebaseCallback(@Nullable GamebaseCallback callback) {
-        GamebaseCallback gamebaseCallback = new GamebaseCallback() {
+        return new GamebaseCallback() {
             @Override
             public void onCallback(GamebaseException gamebaseException) {
                 if (callback != null) {
@@ -1316,7 +1313,6 @@ final class GamebaseAuth {
                 finishAuthProcess();
             }
         };
-        return gamebaseCallback;
     }
 
     /**

@@ -85,34 +85,34 @@ public class PurchaseIAPAdapter implements Purchasable {
                 // callers cannot tell the two apart by code alone.
                 if (errorType == InAppExceptionType.USER_CANCEL) {
                     Logger.d(TAG, "User canceled purchase.");
-                    error = GamebaseError.newError(DOMAIN, 4002);
+                    error = GamebaseError.newError(DOMAIN, GamebaseError.PURCHASE_USER_CANCELED);
                 } else if (errorType == InAppExceptionType.FORCED_TERMINATION_ERROR) { // 시스템에 의해 강제로 액티비티가 종료된 경우
                     Logger.d(TAG, "Activity has been forcibly terminated.");
-                    error = GamebaseError.newError(DOMAIN, 4002);
+                    error = GamebaseError.newError(DOMAIN, GamebaseError.PURCHASE_USER_CANCELED);
                 } else if (errorType == InAppExceptionType.INAPP_ONGATE_CASH_INSUFFICIENT_ERROR) {
                     Logger.w(TAG, "Ongate cash is insufficient.");
-                    error = GamebaseError.newError(DOMAIN, 4004);
+                    error = GamebaseError.newError(DOMAIN, GamebaseError.PURCHASE_NOT_ENOUGH_CASH);
                 } else {
                     Logger.w(TAG, "[InAppPurchaseException] errorType : " + errorType.getMessage() + ", exception : " + e.getMessage());
                     // Any other known type becomes 4201. The IAP code and message are wrapped as
                     // the cause so the original errorCode is kept.
                     error = GamebaseError.newErrorWithAppendMessage(
                             DOMAIN,
-                            4201,
+                            GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                             errorType.getMessage(),
                             new GamebaseException(InAppPurchaseException.class.getSimpleName(), errorCode, e.getMessage(), e));
                 }
             } else {
                 error = GamebaseError.newErrorWithAppendMessage(
                         DOMAIN,
-                        4201,
+                        GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                         "There is not defined errorType in the InAppPurchaseErrorType.",
                         e);
             }
         } catch (Exception ex) {
             error = GamebaseError.newErrorWithAppendMessage(
                     DOMAIN,
-                    4201,
+                    GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                     "There is not errorCode in the InAppPurchaseException : " + ex.getLocalizedMessage(),
                     e);
         }
@@ -126,7 +126,7 @@ public class PurchaseIAPAdapter implements Purchasable {
     @Override
     public void init() {
         String iapSdkVersion = InAppPurchases.getSdkVersion();
-        Logger.d(TAG, "Purchase IAP Adapter Version: 1.12.1");
+        Logger.d(TAG, "Purchase IAP Adapter Version: " + PurchaseAdapterVersion.BUILD);
         Logger.d(TAG, "TOAST Cloud IAP SDK Version: " + iapSdkVersion);
     }
 
@@ -186,13 +186,13 @@ public class PurchaseIAPAdapter implements Purchasable {
         if (getIsProcessingPurchase()) {
             Logger.w(TAG, "Not finished previous purchasing yet.");
 
-            callback.onError(GamebaseError.newError(DOMAIN, 4003));
+            callback.onError(GamebaseError.newError(DOMAIN, GamebaseError.PURCHASE_NOT_FINISHED_PREVIOUS_PURCHASING));
         } else {
             // 원스토어 v16 이하 스토어 코드는 지원하지 않는다.
             if (isStoreCodeIsOneStoreV16()) {
                 callback.onError(GamebaseError.newErrorWithAppendMessage(
                         DOMAIN,
-                        4201,
+                        GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                         "Gamebase does not support OneStore v16 and before. Please use the OneStore v17 module.(use the \"iap-onestore-xxx.aar\")"
                 ));
                 return;
@@ -225,7 +225,7 @@ public class PurchaseIAPAdapter implements Purchasable {
 
                         err = GamebaseError.newErrorWithAppendMessage(
                                 DOMAIN,
-                                4201,
+                                GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                                 "The 'result(JSONObject)' is null!"
                         );
 
@@ -246,7 +246,7 @@ public class PurchaseIAPAdapter implements Purchasable {
                     } catch (Exception e) {
                         err = GamebaseError.newErrorWithAppendMessage(
                                 DOMAIN,
-                                4201,
+                                GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                                 "Can't parse the JSON data to the PurchasableReceipt instance!"
                         );
 
@@ -275,7 +275,7 @@ public class PurchaseIAPAdapter implements Purchasable {
         if (isStoreCodeIsOneStoreV16()) {
             callback.onError(GamebaseError.newErrorWithAppendMessage(
                     DOMAIN,
-                    4201,
+                    GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                     "Gamebase does not support OneStore v16 and before. Please use the OneStore v17 module.(use the \"iap-onestore-xxx.aar\")"
             ));
             return;
@@ -299,7 +299,7 @@ public class PurchaseIAPAdapter implements Purchasable {
 
                     err = GamebaseError.newErrorWithAppendMessage(
                             DOMAIN,
-                            4201,
+                            GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                             "The 'result(JSONArray)' is null!"
                     );
 
@@ -318,7 +318,7 @@ public class PurchaseIAPAdapter implements Purchasable {
                 } catch (Exception e) {
                     err = GamebaseError.newErrorWithAppendMessage(
                             DOMAIN,
-                            4201,
+                            GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                             "Can't parse the JSON data to the list of the 'PurchasableReceipt' instance!"
                     );
 
@@ -345,7 +345,7 @@ public class PurchaseIAPAdapter implements Purchasable {
         if (isStoreCodeIsOneStoreV16()) {
             callback.onError(GamebaseError.newErrorWithAppendMessage(
                     DOMAIN,
-                    4201,
+                    GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                     "Gamebase does not support OneStore v16 and before. Please use the OneStore v17 module.(use the \"iap-onestore-xxx.aar\")"
             ));
             return;
@@ -369,7 +369,7 @@ public class PurchaseIAPAdapter implements Purchasable {
 
                     err = GamebaseError.newErrorWithAppendMessage(
                             DOMAIN,
-                            4201,
+                            GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                             "The 'result(JSONObject)' is null!"
                     );
 
@@ -386,7 +386,7 @@ public class PurchaseIAPAdapter implements Purchasable {
                 } catch (Exception e) {
                     err = GamebaseError.newErrorWithAppendMessage(
                             DOMAIN,
-                            4201,
+                            GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                             "Can't parse the JSON data to the PurchasableRetryTransactionResult instance!"
                     );
 
@@ -410,7 +410,7 @@ public class PurchaseIAPAdapter implements Purchasable {
         if (isStoreCodeIsOneStoreV16()) {
             callback.onError(GamebaseError.newErrorWithAppendMessage(
                     DOMAIN,
-                    4201,
+                    GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                     "Gamebase does not support OneStore v16 and before. Please use the OneStore v17 module.(use the \"iap-onestore-xxx.aar\")"
             ));
             return;
@@ -435,7 +435,7 @@ public class PurchaseIAPAdapter implements Purchasable {
 
                         err = GamebaseError.newErrorWithAppendMessage(
                                 DOMAIN,
-                                4201,
+                                GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                                 "The 'result(JSONArray)' is null!"
                         );
 
@@ -452,7 +452,7 @@ public class PurchaseIAPAdapter implements Purchasable {
                     } catch (Exception e) {
                         err = GamebaseError.newErrorWithAppendMessage(
                                 DOMAIN,
-                                4201,
+                                GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                                 "Can't parse the JSON data to the list of the 'PurchasableItem' instance!"
                         );
 
@@ -465,7 +465,7 @@ public class PurchaseIAPAdapter implements Purchasable {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onError(GamebaseError.newError(DOMAIN, 4201, e));
+            callback.onError(GamebaseError.newError(DOMAIN, GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR, e));
         }
     }
 
@@ -483,7 +483,7 @@ public class PurchaseIAPAdapter implements Purchasable {
         if (isStoreCodeIsOneStoreV16()) {
             callback.onError(GamebaseError.newErrorWithAppendMessage(
                     DOMAIN,
-                    4201,
+                    GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                     "Gamebase does not support OneStore v16 and before. Please use the OneStore v17 module.(use the \"iap-onestore-xxx.aar\")"
             ));
             return;
@@ -508,7 +508,7 @@ public class PurchaseIAPAdapter implements Purchasable {
 
                     err = GamebaseError.newErrorWithAppendMessage(
                             DOMAIN,
-                            4201,
+                            GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                             "The 'result(JSONArray)' is null!"
                     );
 
@@ -525,7 +525,7 @@ public class PurchaseIAPAdapter implements Purchasable {
                 } catch (Exception e) {
                     err = GamebaseError.newErrorWithAppendMessage(
                             DOMAIN,
-                            4201,
+                            GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                             "Can't parse the JSON data to the list of the 'PurchasableItem' instance!"
                     );
 
@@ -552,7 +552,7 @@ public class PurchaseIAPAdapter implements Purchasable {
         if (isStoreCodeIsOneStoreV16()) {
             callback.onError(GamebaseError.newErrorWithAppendMessage(
                     DOMAIN,
-                    4201,
+                    GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                     "Gamebase does not support OneStore v16 and before. Please use the OneStore v17 module.(use the \"iap-onestore-xxx.aar\")"
             ));
             return;
@@ -576,7 +576,7 @@ public class PurchaseIAPAdapter implements Purchasable {
 
                     err = GamebaseError.newErrorWithAppendMessage(
                             DOMAIN,
-                            4201,
+                            GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                             "The 'result(JSONArray)' is null!"
                     );
 
@@ -593,7 +593,7 @@ public class PurchaseIAPAdapter implements Purchasable {
                 } catch (Exception e) {
                     err = GamebaseError.newErrorWithAppendMessage(
                             DOMAIN,
-                            4201,
+                            GamebaseError.PURCHASE_EXTERNAL_LIBRARY_ERROR,
                             "Can't parse the JSON data to the list of the 'PurchasableItem' instance!"
                     );
 

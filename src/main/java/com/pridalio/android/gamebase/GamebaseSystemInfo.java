@@ -375,8 +375,7 @@ public class GamebaseSystemInfo {
      * @hide
      */
     public String getCarrierName() {
-        String retString = DeviceUtil.getNetworkOperatorName(mApplicationContext);
-        return retString;
+        return DeviceUtil.getNetworkOperatorName(mApplicationContext);
     }
 
     /**

@@ -45,7 +45,7 @@ public final class AuthErrorManager
         {
             // Only a "gbId" throw point (in any letter case) gets the nested gbId cause chain. Any
             // other value, or none, gets a flat server error.
-            if (throwPoint != null && (throwPoint.equalsIgnoreCase(ERROR_KEY_GBID) == true))
+            if (throwPoint != null && throwPoint.equalsIgnoreCase(ERROR_KEY_GBID))
             {
                 serverException = makeGbIdError(serverDomain, serverErrorCode, serverMessage, traceError);
             }
@@ -62,7 +62,6 @@ public final class AuthErrorManager
         Map<String, Object> extras = new HashMap<>();
         extras.put("transactionId", transactionId);
 
-        String clientDomain = topMostDomain;
         // The client code is derived from both the server code and the API id, so the same server
         // code can map to different client codes per API.
         int clientErrorCode = GamebaseError.newClientErrorCode(serverErrorCode, authApiId);
@@ -70,7 +69,7 @@ public final class AuthErrorManager
 
         // The result chains as client, then server, then gbId, then detail, so callers walk causes
         // to reach the gbId detail.
-        GamebaseException clientException = new GamebaseException(clientDomain, clientErrorCode, clientMessage, serverException);
+        GamebaseException clientException = new GamebaseException(topMostDomain, clientErrorCode, clientMessage, serverException);
         clientException.putExtras(extras);
 
         return clientException;
@@ -129,8 +128,7 @@ public final class AuthErrorManager
             throw new InvalidGbIdErrorFormatException();
         }
 
-        String gbIdErrorMessage = doubleColonArr[0].trim();
-        return gbIdErrorMessage;
+        return doubleColonArr[0].trim();
     }
 
     private String parseGbIdDetailErrorDomain(String throwResultMessage)
@@ -148,8 +146,7 @@ public final class AuthErrorManager
             throw new InvalidGbIdErrorFormatException();
         }
 
-        String gbIdDetailErrorDomain = equalArr[0].trim();
-        return gbIdDetailErrorDomain;
+        return equalArr[0].trim();
     }
 
     private String parseGbIdDetailErrorMessage(String throwResultMessage)
@@ -166,8 +163,7 @@ public final class AuthErrorManager
             throw new InvalidGbIdErrorFormatException();
         }
 
-        String gbIdDetailErrorMessage = equalArr[1].trim();
-        return gbIdDetailErrorMessage;
+        return equalArr[1].trim();
     }
 
 }

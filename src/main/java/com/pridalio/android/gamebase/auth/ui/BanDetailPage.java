@@ -39,7 +39,7 @@ final class BanDetailPage {
      * Request code for the web view; onActivityResult reacts only to this value, so the host
      * activity must not use it for other requests.
      */
-    private static final int ACTIVITY_RESULT_CODE  = 38293;
+    private static final int ACTIVITY_REQUEST_CODE  = 38293;
 
     private OnCloseListener mCloseListener;
 
@@ -67,7 +67,7 @@ final class BanDetailPage {
 
         // Stays empty for ban types other than TEMPORARY or PERMANENT, so the date field is blank
         // for them.
-        String dateOfBirth = "";
+        String banDate = "";
         // Ban type is matched ignoring case.
         if (banInfo.banType.equalsIgnoreCase("TEMPORARY")) {
             // Ban times are shown in the device's default time zone.
@@ -88,9 +88,9 @@ final class BanDetailPage {
             Logger.v(TAG, "Ban   endDate : " + endDateString + String.format(Locale.getDefault(), ", %02d:%02d", endDate.get(Calendar.HOUR_OF_DAY), endDate.get(Calendar.MINUTE)));
 
             // The page shows only days, as "begin ~ end"; hours and minutes go only to the log.
-            dateOfBirth = beginDateString + " ~ " + endDateString;
+            banDate = beginDateString + " ~ " + endDateString;
         } else if (banInfo.banType.equalsIgnoreCase("PERMANENT")) {
-            dateOfBirth = DisplayLanguage.getLanguageSet().ban_permanent_label;
+            banDate = DisplayLanguage.getLanguageSet().ban_permanent_label;
         }
 
         BanDetailProtocol detailData = new BanDetailProtocol(
@@ -98,7 +98,7 @@ final class BanDetailPage {
                 DisplayLanguage.getLanguageSet().ban_description_label,
                 DisplayLanguage.getLanguageSet().ban_user_id_label, banInfo.userId,
                 DisplayLanguage.getLanguageSet().ban_reason_label, banInfo.message,
-                DisplayLanguage.getLanguageSet().ban_date_label, dateOfBirth,
+                DisplayLanguage.getLanguageSet().ban_date_label, banDate,
                 DisplayLanguage.getLanguageSet().ban_detailpage_cs_guide_message,
                 DisplayLanguage.getLanguageSet().ban_cs_label, banInfo.csUrl, banInfo.csInfo);
 
@@ -107,19 +107,19 @@ final class BanDetailPage {
         // scheme.
         protocolHandler.setProtocol("gamebase", "getBanInfo", detailData);
 
-        Intent intent = new WebViewIntent(activity, WebViewActivity.class);
-        ((WebViewIntent)intent).setWebProtocol(protocolHandler);
-        ((WebViewIntent)intent).setUrl(url);
-        ((WebViewIntent)intent).setBackButtonVisible(false);
-        ((WebViewIntent)intent).setTitleText(DisplayLanguage.getLanguageSet().ban_title);
-        ((WebViewIntent)intent).setIsDebugMode(Gamebase.isDebugMode());
+        WebViewIntent intent = new WebViewIntent(activity, WebViewActivity.class);
+        intent.setWebProtocol(protocolHandler);
+        intent.setUrl(url);
+        intent.setBackButtonVisible(false);
+        intent.setTitleText(DisplayLanguage.getLanguageSet().ban_title);
+        intent.setIsDebugMode(Gamebase.isDebugMode());
         // The result comes back through the host activity's onActivityResult.
-        activity.startActivityForResult(intent, ACTIVITY_RESULT_CODE);
+        activity.startActivityForResult(intent, ACTIVITY_REQUEST_CODE);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case ACTIVITY_RESULT_CODE:
+            case ACTIVITY_REQUEST_CODE:
                 Logger.d(TAG, "onActivityResult(RequestCode: " + requestCode + ", ResultCode: " + resultCode + ", data: " + data + ")");
                 // Any result code counts as closed, including cancel.
                 onClosed();

@@ -2,6 +2,7 @@ package com.milevo.mobill.api.core;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import com.google.gson.JsonElement;
 import com.milevo.common.INECallback;
@@ -64,7 +65,7 @@ class InternalInAppPurchase extends AbstractInAppPurchase {
         public void needsVerificationSignature(Payload payload, Object... params) { //make PURCHASED PURCHASE_LOG
             // params must carry receipt then signature as Strings at index 0 and 1; fewer entries
             // throw ArrayIndexOutOfBoundsException.
-            inAppPurchase.sendLog(4, payment, "needsVerificationSignature::payload.getPaymentSeq(): " + payload.getPaymentSeq()
+            inAppPurchase.sendLog(Log.INFO, payment, "needsVerificationSignature::payload.getPaymentSeq(): " + payload.getPaymentSeq()
                     + ", payment.getMarketItemId(): " + payment.getMarketItemId()
                     + ", purchaseLog insertOrUpdate, status: PURCHASED");
 
@@ -93,7 +94,7 @@ class InternalInAppPurchase extends AbstractInAppPurchase {
             // step rather than consume again.
             PurchaseLogDaoHelper purchaseLogDaoHelper = PurchaseLogDaoHelperFactory.createInstance();
             purchaseLogDaoHelper.update(payload.getPaymentSeq(), PurchaseStatus.CONSUMED);
-            inAppPurchase.sendLog(4, payment, "needsVerificationReceipt::payload.getPaymentSeq(): " + payload.getPaymentSeq()
+            inAppPurchase.sendLog(Log.INFO, payment, "needsVerificationReceipt::payload.getPaymentSeq(): " + payload.getPaymentSeq()
                     + ", purchaseLog status update PURCHASED --> CONSUMED");
 
             verifyReceipt(payload, params);
@@ -103,7 +104,7 @@ class InternalInAppPurchase extends AbstractInAppPurchase {
         public void needsDeletePurchaseLog(String paymentSeq) {
             PurchaseLogDaoHelper purchaseLogDaoHelper = PurchaseLogDaoHelperFactory.createInstance();
             purchaseLogDaoHelper.delete(paymentSeq);
-            inAppPurchase.sendLog(4, payment, "paymentSeq: " + paymentSeq + ", purchaseLog delete");
+            inAppPurchase.sendLog(Log.INFO, payment, "paymentSeq: " + paymentSeq + ", purchaseLog delete");
         }
     };
 
@@ -136,7 +137,7 @@ class InternalInAppPurchase extends AbstractInAppPurchase {
         boolean isPurchaseProgress = purchaseLogDaoHelper.hasElements(payment.getMarketItemId(), InAppConfigurationManager.getInstance().getUserSession());
 
         if (isPurchaseProgress) {
-            inAppPurchase.sendLog(3, payment, "InternalInAppPurchase::has IncompletedPurchaseLogs: " + isPurchaseProgress);
+            inAppPurchase.sendLog(Log.DEBUG, payment, "InternalInAppPurchase::has IncompletedPurchaseLogs: " + isPurchaseProgress);
             List<PurchaseLog> logs = purchaseLogDaoHelper.getAll(payment.getMarketItemId(), InAppConfigurationManager.getInstance().getUserSession());
 
             // At most one log is resumed per call; the loop stops at the first PURCHASED or
@@ -147,7 +148,7 @@ class InternalInAppPurchase extends AbstractInAppPurchase {
                 Logger.d("purchaseLog.getStatusString(): " + purchaseLog.getStatusString());
                 if (purchaseLog.isPurchased()) {
                     Logger.i("Purchase Local Log: %s", purchaseLog);
-                    inAppPurchase.sendLog(3, payment,
+                    inAppPurchase.sendLog(Log.DEBUG, payment,
                             "InternalInAppPurchase::PurchaseLog in DB exist: call verifySignature: " + purchaseLog);
                     isProgress = true;
                     // Receipt and signature are passed positionally, matching the params order
@@ -156,7 +157,7 @@ class InternalInAppPurchase extends AbstractInAppPurchase {
                     break;
                 } else if (purchaseLog.isConsumed()) {
                     Logger.i("Purchase Local Log: %s", purchaseLog);
-                    inAppPurchase.sendLog(3, payment,
+                    inAppPurchase.sendLog(Log.DEBUG, payment,
                             "InternalInAppPurchase::PurchaseLog in DB exist: call verifyReceipt: " + purchaseLog);
                     isProgress = true;
                     verifyReceipt(newPayload, purchaseLog.getReceipt(), purchaseLog.getSignature());
@@ -171,7 +172,7 @@ class InternalInAppPurchase extends AbstractInAppPurchase {
     @Override
     public void queryInventory() {
         Logger.d("queryInventory()");
-        inAppPurchase.sendLog(4, payment, "InternalInAppPurchase::queryInventory()");
+        inAppPurchase.sendLog(Log.INFO, payment, "InternalInAppPurchase::queryInventory()");
         inAppPurchase.queryInventory();
     }
     @Override

@@ -51,7 +51,7 @@ final class GoogleInAppPurchase extends AbstractInAppPurchase {
     private static final String TAG = "[GoogleInAppPurchase]";
     private static final int GOOGLE_INAPP_REQUEST = 109001;
     private static final int RESPONSE_RESULT_ALREADY_OWN_CODE = 7;
-    private static final BigDecimal DEVIDE_PRICE_MICRO_VALUE = new BigDecimal(1000000);
+    private static final BigDecimal DIVIDE_PRICE_MICRO_VALUE = new BigDecimal(1000000);
 
     private IabHelper mIabHelper;
 
@@ -117,7 +117,7 @@ final class GoogleInAppPurchase extends AbstractInAppPurchase {
         }else{
             if(apiCallback != null){
                 requester.log(Log.INFO, payment, "purchaseInInitialize is " + purchaseInInitialize + ", call apiCallback");
-                apiCallback.onCallback(new InAppResult(true, 0, "success"), null);
+                apiCallback.onCallback(new InAppResult(true, SUCCESS_CODE, "success"), null);
             }else{
                 requester.log(Log.ERROR, payment, "purchaseInInitialize is " + purchaseInInitialize + ", apiCallback is null");
             }
@@ -520,7 +520,7 @@ final class GoogleInAppPurchase extends AbstractInAppPurchase {
                             }
                         }
                         requester.log(Log.INFO, payment, "queryInventoryAsync done.");
-                        callback.onCallback(new InAppResult(true, 0, "success"), itemDetails);
+                        callback.onCallback(new InAppResult(true, SUCCESS_CODE, "success"), itemDetails);
                     }
                 }
             });
@@ -572,7 +572,7 @@ final class GoogleInAppPurchase extends AbstractInAppPurchase {
                                 JSONObject toReturnResult = new JSONObject();
                                 setResultForProcessesIncompletePurchases(toReturnResult, new ArrayList<JSONObject>(), new ArrayList<JSONObject>());
                                 requester.log(Log.DEBUG, payment, "targets.length() is 0");
-                                callback.onCallback(new InAppResult(true, 0, "success"), toReturnResult);
+                                callback.onCallback(new InAppResult(true, SUCCESS_CODE, "success"), toReturnResult);
                                 return;
                             }
 
@@ -600,7 +600,7 @@ final class GoogleInAppPurchase extends AbstractInAppPurchase {
                                             if (needsConsumeList.isEmpty() == true) {
                                                 setResultForProcessesIncompletePurchases(toReturnResult, successList, failList);
                                                 requester.log(Log.DEBUG, payment, "needsConsumeList.isEmpty(): " + needsConsumeList.isEmpty());
-                                                callback.onCallback(new InAppResult(true, 0, "success"), toReturnResult);
+                                                callback.onCallback(new InAppResult(true, SUCCESS_CODE, "success"), toReturnResult);
                                                 return;
                                             }
 
@@ -637,7 +637,7 @@ final class GoogleInAppPurchase extends AbstractInAppPurchase {
                                                             }
                                                             setResultForProcessesIncompletePurchases(toReturnResult, successList, failList);
                                                             requester.log(Log.INFO, payment, "processesIncompletePurchases::consumeAsync done.");
-                                                            callback.onCallback(new InAppResult(true, 0, "success"), toReturnResult);
+                                                            callback.onCallback(new InAppResult(true, SUCCESS_CODE, "success"), toReturnResult);
                                                         }
                                                     });
                                                 }
@@ -841,7 +841,7 @@ final class GoogleInAppPurchase extends AbstractInAppPurchase {
         // Prices arrive in micro units, so 1 unit equals 1,000,000 micros. For example, 1990000
         // micros gives 1.99. The division is exact because dividing by a power of ten always
         // terminates. The result is then narrowed to float.
-        BigDecimal price = new BigDecimal(priceMicros).divide(DEVIDE_PRICE_MICRO_VALUE);
+        BigDecimal price = new BigDecimal(priceMicros).divide(DIVIDE_PRICE_MICRO_VALUE);
         return price.floatValue();
     }
 

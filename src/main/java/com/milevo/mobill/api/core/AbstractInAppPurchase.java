@@ -371,9 +371,9 @@ public abstract class AbstractInAppPurchase implements IPurchase, InAppPurchaseH
 			return payload;
 		}
 
-		String payload_ = CodecUtils.decodeBase64(encodedPayload);
+		String payloadJson = CodecUtils.decodeBase64(encodedPayload);
 		Gson gson = new GsonBuilder().create();
-		payload = gson.fromJson(payload_, Payload.class);
+		payload = gson.fromJson(payloadJson, Payload.class);
 
 		return payload;
 	}

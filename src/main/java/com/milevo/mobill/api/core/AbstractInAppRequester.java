@@ -91,7 +91,7 @@ public abstract class AbstractInAppRequester {
         return InAppConfiguration.getAPIHost() + InAppApi.QUERY_PURCHASES.getUri();
     }
 
-    protected String getConsueApiUri() {
+    protected String getConsumeApiUri() {
         return InAppConfiguration.getAPIHost() + InAppApi.CONSUME.getUri();
     }
 

@@ -65,7 +65,7 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 for (int i = 0; i < cursor.getCount(); i++) {
-                    purchaseLog = getPurchaseLogByBundle(cursor);
+                    purchaseLog = getPurchaseLogByCursor(cursor);
                     logList.add(purchaseLog);
                     cursor.moveToNext();
                 }
@@ -105,7 +105,7 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 for (int i = 0; i < cursor.getCount(); i++) {
-                    purchaseLog = getPurchaseLogByBundle(cursor);
+                    purchaseLog = getPurchaseLogByCursor(cursor);
                     logList.add(purchaseLog);
                     cursor.moveToNext();
                 }
@@ -148,7 +148,7 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 for (int i = 0; i < cursor.getCount(); i++) {
-                    purchaseLog = getPurchaseLogByBundle(cursor);
+                    purchaseLog = getPurchaseLogByCursor(cursor);
                     logList.add(purchaseLog);
                     cursor.moveToNext();
                 }
@@ -420,7 +420,7 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
         if(cursor != null) {
             purchaseLogs = new ArrayList<>();
             while(cursor.moveToNext()) {
-                purchaseLog = getPurchaseLogByBundle(cursor);
+                purchaseLog = getPurchaseLogByCursor(cursor);
                 purchaseLogs.add(purchaseLog);
             }
             cursor.close();
@@ -434,7 +434,7 @@ class PurchaseLogDaoImpl implements PurchaseLogDao {
      * Builds a PurchaseLog from the cursor's current row. The UserSession is rebuilt with only the
      * stored user id.
      */
-    private static PurchaseLog getPurchaseLogByBundle(Cursor cursor) {
+    private static PurchaseLog getPurchaseLogByCursor(Cursor cursor) {
         int primaryKey = cursor.getInt(primaryKeyColumnIndex);
         String paymentSeq = cursor.getString(paymentSeqColumnIndex);
         String receipt = cursor.getString(receiptColumnIndex);

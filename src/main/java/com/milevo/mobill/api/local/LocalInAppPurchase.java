@@ -73,8 +73,8 @@ class LocalInAppPurchase extends AbstractInAppPurchase {
 
         // No inventory is read; every call goes straight to the purchase flow with a payload built
         // from the current payment seq and user session.
-        Payload mPayload = new Payload(payment.getPaymentSeq(), InAppConfigurationManager.getInstance().getUserSession());
-        statusCallback.needsLaunchPurchaseFlow(mPayload);
+        Payload payload = new Payload(payment.getPaymentSeq(), InAppConfigurationManager.getInstance().getUserSession());
+        statusCallback.needsLaunchPurchaseFlow(payload);
     }
 
     @Override
@@ -86,7 +86,7 @@ class LocalInAppPurchase extends AbstractInAppPurchase {
 	}
 
     @Override
-    public void consumePurchase(Payload payload, Object... inventory) {
+    public void consumePurchase(Payload payload, Object... param) {
         Logger.d("LocalInAppPurchase.consumePurchase()");
 
         // consumeAsync calls back at once on the calling thread.
@@ -114,12 +114,12 @@ class LocalInAppPurchase extends AbstractInAppPurchase {
     }
 
     /**
-     * No signature is checked. Two inventory items, receipt then payment string, are the only
+     * No signature is checked. Two params, receipt then payment string, are the only
      * condition. Any other count reports INAPP_PURCHASE_ERROR through callback.
      */
     @Override
-    public void verifySignature(Payload payload, Object... inventory) {
-        if (inventory.length != 2) {
+    public void verifySignature(Payload payload, Object... param) {
+        if (param.length != 2) {
             InAppResult aResult = new InAppResult(InAppExceptionType.INAPP_PURCHASE_ERROR.getErrorCode(),
                     "Receipt or Payment Info is invalid.");
             callback.onCallback(aResult, null);
@@ -129,20 +129,20 @@ class LocalInAppPurchase extends AbstractInAppPurchase {
     }
 
     @Override
-    public void verifyReceipt(final Payload payload, Object... inventory) {
-        if (inventory.length != 2) {
+    public void verifyReceipt(final Payload payload, Object... param) {
+        if (param.length != 2) {
             InAppResult result = new InAppResult(InAppExceptionType.INAPP_PURCHASE_ERROR.getErrorCode(),
                     "Receipt or Payment Info is invalid.");
             callback.onCallback(result, null);
         } else {
             // Both items must be Strings, or the casts throw ClassCastException.
-            final String receipt = (String) inventory[0];
-            final String market = (String) inventory[1];
+            final String receipt = (String) param[0];
+            final String paymentInfo = (String) param[1];
 
             Gson gson = new Gson();
             // Gson parses the payment string as JSON, so Payment.toString() has to produce JSON
             // for price and currency to come through.
-            final Payment mPayment = gson.fromJson(market, Payment.class);
+            final Payment mPayment = gson.fromJson(paymentInfo, Payment.class);
 
             Logger.v("Consumption is SUCCESS! receipt = %s, Payload = %s, Payment = %s", receipt, payload, mPayment);
             final JSONObject params = new JSONObject();
@@ -167,11 +167,9 @@ class LocalInAppPurchase extends AbstractInAppPurchase {
                     requester.requestVerification(params, new InAppCallback<JsonElement>() {
                         @Override
                         public void onCallback(INEResult result, JsonElement callbackData) {
-                            INEResult aResult = result;
-
                             // On failure the purchase log is kept; only a successful verification
                             // deletes it.
-                            if (!aResult.isSuccess()) {
+                            if (!result.isSuccess()) {
                                 callback.onCallback(result, callbackData);
                             } else {
                                 JSONObject data = null;
@@ -206,8 +204,8 @@ class LocalInAppPurchase extends AbstractInAppPurchase {
             payment.setCurrency(TEST_CURRENCY);
             payment.setPrice(TEST_PRICE);
 
-            Payload sPayload = getPayloadByEncodedValue(encodedPayload);
-            statusCallback.needsVerificationSignature(sPayload, receipt, payment.toString());
+            Payload payload = getPayloadByEncodedValue(encodedPayload);
+            statusCallback.needsVerificationSignature(payload, receipt, payment.toString());
         }
     };
 
@@ -215,8 +213,8 @@ class LocalInAppPurchase extends AbstractInAppPurchase {
 
         @Override
         public void onCallback(String encodedPayload, String receipt) {
-            Payload mPayload = getPayloadByEncodedValue(encodedPayload);
-            statusCallback.needsVerificationReceipt(mPayload, receipt, payment.toString());
+            Payload payload = getPayloadByEncodedValue(encodedPayload);
+            statusCallback.needsVerificationReceipt(payload, receipt, payment.toString());
         }
     };
 

@@ -2,7 +2,7 @@ package com.milevo.mobill.net;
 
 import android.net.Uri;
 
-import com.pridalio.android.iap.http.HttpMethod2;
+import com.pridalio.android.iap.http.HttpMethod;
 import com.pridalio.android.iap.http.HttpRequest;
 
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ public class AbstractRequest implements HttpRequest {
 
     private AbstractRequest(Builder builder) throws MalformedURLException {
         this.method = builder.method;
-        if (HttpMethod2.GET.equals(method)) {
+        if (HttpMethod.GET.equals(method)) {
             Uri.Builder uri = Uri.parse(builder.url).buildUpon();
             for (java.util.Iterator<String> keys = builder.params.keys(); keys.hasNext(); ) {
                 String key = keys.next();
@@ -74,7 +74,7 @@ public class AbstractRequest implements HttpRequest {
 
     public static class Builder {
         private final String url;
-        private String method = HttpMethod2.GET;
+        private String method = HttpMethod.GET;
         private boolean jsonBody;
         private JSONObject params = new JSONObject();
 

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.pridalio.android.iap.http.DefaultHttpRequest;
 import com.pridalio.android.iap.http.HttpClient;
-import com.pridalio.android.iap.http.HttpMethod2;
+import com.pridalio.android.iap.http.HttpMethod;
 import com.pridalio.android.iap.http.HttpRequest;
 
 import org.json.JSONException;
@@ -65,7 +65,7 @@ public class NeloService {
             @Override
             public void run() {
                 try {
-                    HttpClient.execute(DefaultHttpRequest.builder().setUrl(url + "/log").setMethod(HttpMethod2.POST)
+                    HttpClient.execute(DefaultHttpRequest.builder().setUrl(url + "/log").setMethod(HttpMethod.POST)
                             .addHeader(HttpRequest.HEADER_CONTENT_TYPE, HttpRequest.CONTENT_TYPE_JSON)
                             .setBody(record.toString()).build());
                 } catch (IOException e) {

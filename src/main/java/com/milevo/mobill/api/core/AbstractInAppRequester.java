@@ -7,7 +7,7 @@ import com.milevo.common.INEResult;
 import com.milevo.mobill.api.exception.InAppRuntimeException;
 import com.milevo.mobill.api.model.Payment;
 import com.milevo.mobill.net.AbstractRequest;
-import com.pridalio.android.iap.http.HttpMethod2;
+import com.pridalio.android.iap.http.HttpMethod;
 import com.milevo.mobill.net.JSONRequestRunner;
 import com.milevo.mobill.net.RequestRunner;
 import com.milevo.mobill.util.Logger;
@@ -117,7 +117,7 @@ public abstract class AbstractInAppRequester {
         payload.put("verfiyPaymentList", purchases);
 
         AbstractRequest.Builder builder = new AbstractRequest.Builder(getMultipleVerifyApiUri())
-                .method(HttpMethod2.POST)
+                .method(HttpMethod.POST)
                 .enableJsonBody(true)
                 .params(payload);
         RequestRunner<JSONObject> requestRunner = new JSONRequestRunner(builder);
@@ -146,7 +146,7 @@ public abstract class AbstractInAppRequester {
         }
 
         AbstractRequest.Builder builder = new AbstractRequest.Builder(getReserveApiUri())
-                .method(HttpMethod2.POST)
+                .method(HttpMethod.POST)
                 .enableJsonBody(true)
                 .params(payload);
         RequestRunner<JSONObject> requestRunner = new JSONRequestRunner(builder);
@@ -170,7 +170,7 @@ public abstract class AbstractInAppRequester {
         }
 
         AbstractRequest.Builder builder = new AbstractRequest.Builder(getQueryPurchasesApiUri())
-                .method(HttpMethod2.POST)
+                .method(HttpMethod.POST)
                 .enableJsonBody(true)
                 .params(payload);
         RequestRunner<JSONObject> requestRunner = new JSONRequestRunner(builder);
@@ -183,7 +183,7 @@ public abstract class AbstractInAppRequester {
      */
     public final void queryItems(final InAppCallback<JsonElement> aCallback) {
         AbstractRequest.Builder builder = new AbstractRequest.Builder(getQueryItemsApiUri())
-                .method(HttpMethod2.GET)
+                .method(HttpMethod.GET)
                 .enableJsonBody(true);
         RequestRunner<JSONObject> requestRunner = new JSONRequestRunner(builder);
 
@@ -195,7 +195,7 @@ public abstract class AbstractInAppRequester {
      */
     public final void queryTCConsoleItems(final InAppCallback<JsonElement> aCallback) {
         AbstractRequest.Builder builder = new AbstractRequest.Builder(getQueryItemsApiUri())
-                .method(HttpMethod2.GET)
+                .method(HttpMethod.GET)
                 .enableJsonBody(true)
                 .addParameter("isAllItem", true);
         RequestRunner<JSONObject> requestRunner = new JSONRequestRunner(builder);
@@ -283,7 +283,7 @@ public abstract class AbstractInAppRequester {
         }
 
         AbstractRequest.Builder builder = new AbstractRequest.Builder(getLogUri())
-                .method(HttpMethod2.POST)
+                .method(HttpMethod.POST)
                 .enableJsonBody(true)
                 .params(payload);
         RequestRunner<JSONObject> requestRunner = new JSONRequestRunner(builder);

@@ -72,7 +72,7 @@ public class HttpClient {
             conn.setDoInput(true); // receive response
 
             String method = request.getMethod();
-            if (!HttpMethod2.GET.equals(method)) { // if not GET method
+            if (!HttpMethod.GET.equals(method)) { // if not GET method
                 conn.setDoOutput(true); // send body
             }
 

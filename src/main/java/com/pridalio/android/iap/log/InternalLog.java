@@ -1,17 +1,28 @@
-package com.pridalio.android.iap.log;
+package com.pridalio.android.iap.logger;
 
 import android.support.annotation.NonNull;
-
-import com.pridalio.android.iap.logger.Logger2;
+import android.util.Log;
 
 /**
- * Debug output of the log pipeline, switched by IapLogger.setDebug.
+ * The logger's own logcat output; debug lines show only after setDebug(true).
  */
-public class InternalLog {
-    private InternalLog() {
+public class Logger2 {
+    private static volatile boolean debug = false;
+
+    private Logger2() {
+    }
+
+    public static void setDebug(boolean on) {
+        debug = on;
+    }
+
+    public static void log(@NonNull String tag, @NonNull String msg) {
+        Log.i(tag, msg);
     }
 
     public static void debug(@NonNull String tag, @NonNull String msg) {
-        Logger2.debug(tag, msg);
+        if (debug) {
+            Log.d(tag, msg);
+        }
     }
 }

@@ -59,7 +59,7 @@ public class HttpClientTest {
     public void postSendsHeadersAndBodyAndReadsTheReply() throws Exception {
         HttpRequest request = DefaultHttpRequest.builder()
                 .setUrl(base + "/echo")
-                .setMethod(HttpMethod2.POST)
+                .setMethod(HttpMethod.POST)
                 .addHeader(HttpRequest.HEADER_CONTENT_TYPE, HttpRequest.CONTENT_TYPE_JSON)
                 .setBody("{\"a\":1}")
                 .build();
@@ -70,7 +70,7 @@ public class HttpClientTest {
 
     @Test
     public void statusOtherThan200LeavesTheBodyUnread() throws Exception {
-        HttpRequest request = DefaultHttpRequest.builder().setUrl(base + "/missing").setMethod(HttpMethod2.GET).build();
+        HttpRequest request = DefaultHttpRequest.builder().setUrl(base + "/missing").setMethod(HttpMethod.GET).build();
         HttpResponse response = offMainThread(() -> HttpClient.execute(request));
         assertFalse(response.isSuccess());
         assertEquals(404, response.getStatusCode());
@@ -79,6 +79,6 @@ public class HttpClientTest {
 
     @Test(expected = IllegalStateException.class)
     public void refusesTheMainThread() throws Exception {
-        HttpClient.execute(DefaultHttpRequest.builder().setUrl(base).setMethod(HttpMethod2.GET).build());
+        HttpClient.execute(DefaultHttpRequest.builder().setUrl(base).setMethod(HttpMethod.GET).build());
     }
 }

@@ -1,15 +1,15 @@
-package com.pridalio.android.iap.logger;
+package com.pridalio.android.iap.log;
 
 import android.support.annotation.NonNull;
 import android.util.Log;
 
 /**
- * The logger's own logcat output; debug lines show only after setDebug(true).
+ * The remote log's own logcat output; debug lines show only after setDebug(true) (IapLogger.setDebug).
  */
-public class Logger2 {
+public class InternalLog {
     private static volatile boolean debug = false;
 
-    private Logger2() {
+    private InternalLog() {
     }
 
     public static void setDebug(boolean on) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.pridalio.android.iap.log.InternalLog;
 import com.pridalio.android.iap.log.queue.LogRecorder;
 import com.pridalio.android.iap.log.queue.Logger;
 
@@ -27,7 +28,7 @@ public class IapLogger {
         // A second call keeps the first logger and only notes it, so the context of later calls is
         // ignored.
         if (logger != null) {
-            Logger2.log(TAG, "It has already been initialized.");
+            InternalLog.log(TAG, "It has already been initialized.");
             return;
         }
 
@@ -38,7 +39,7 @@ public class IapLogger {
     }
 
     public static void setDebug(boolean on) {
-        Logger2.setDebug(on);
+        InternalLog.setDebug(on);
     }
 
     public static void info(@NonNull String type, @NonNull String source, @NonNull String message, @Nullable Map<String, Object> extra) {

@@ -2,7 +2,7 @@ package com.pridalio.android.iap.storage;
 
 import android.support.annotation.NonNull;
 
-import com.pridalio.android.iap.logger.Logger2;
+import com.pridalio.android.iap.log.InternalLog;
 import com.pridalio.android.iap.log.queue.LogBulk;
 
 import java.util.UUID;
@@ -22,7 +22,7 @@ public class LogStorage {
     private final LogFileIndex index;
 
     public LogStorage(@NonNull String path) {
-        Logger2.debug(TAG, "Storage path: " + path);
+        InternalLog.debug(TAG, "Storage path: " + path);
         this.index = new LogFileIndex(path, MAX_FILE_COUNT);
         this.path = path;
     }
@@ -72,7 +72,7 @@ public class LogStorage {
     private LogFile createLogFile() {
         // A random UUID name keeps each new file apart from those already in the directory.
         String name = this.path + "/" + UUID.randomUUID().toString() + ".log";
-        Logger2.debug(TAG, "Creates storage file: " + name);
+        InternalLog.debug(TAG, "Creates storage file: " + name);
         return new LogFile(name);
     }
 

@@ -101,12 +101,12 @@ public class IapLegacyAdapter implements InAppPurchase {
     }
 
     @Override
-    public void requestPurchase(Activity activity, long paymentSeq, String itemSeq, float purchasePrice, final PurchaseCallback callback) {
-        requestPurchase(activity, paymentSeq, callback);
+    public void requestPurchase(Activity activity, long itemSeq, String currency, float price, final PurchaseCallback callback) {
+        requestPurchase(activity, itemSeq, callback);
     }
 
     @Override
-    public void requestPurchase(Activity activity, long paymentSeq, final PurchaseCallback callback) {
+    public void requestPurchase(Activity activity, long itemSeq, final PurchaseCallback callback) {
         // A request made while another is pending is dropped silently; its callback is never
         // invoked.
         if (purchaseInProgress) {
@@ -152,9 +152,9 @@ public class IapLegacyAdapter implements InAppPurchase {
         });
 
         purchaseInProgress = true;
-        // The numeric paymentSeq travels to the activity as a string, e.g. 1000123 becomes
+        // The numeric itemSeq travels to the activity as a string, e.g. 1000123 becomes
         // "1000123".
-        final String productSeq = String.valueOf(paymentSeq);
+        final String productSeq = String.valueOf(itemSeq);
         final Intent intent = new Intent(activity, IapServicePurchaseActivity.class);
         intent.putExtra(IapServicePurchaseActivity.EXTRA_USER_ID, userId);
         intent.putExtra(IapServicePurchaseActivity.EXTRA_PRODUCT_SEQ, productSeq);
@@ -323,10 +323,9 @@ public class IapLegacyAdapter implements InAppPurchase {
                     }
 
                     try {
-                        final JSONObject obj = new JSONObject()
+                        data = new JSONObject()
                                 .putOpt("successList", successList)
                                 .putOpt("failList", failList);
-                        data = obj;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -360,14 +359,13 @@ public class IapLegacyAdapter implements InAppPurchase {
 
     @NonNull
     private static JSONObject toPurchaseJson(@NonNull PurchaseInfo purchase) throws JSONException {
-        final JSONObject obj = new JSONObject()
+        return new JSONObject()
                 .putOpt("paymentSeq", purchase.getProductSeq())
                 .putOpt("itemSeq", purchase.getProductId() != null ? Long.valueOf(purchase.getProductId()) : null)
                 .putOpt("marketItemId", purchase.getProductName())
                 .putOpt("price", purchase.getPrice() != null ? Float.valueOf(purchase.getPrice()) : null)
                 .putOpt("currency", purchase.getPriceCurrencyCode())
                 .putOpt("purchaseToken", purchase.getPurchaseToken());
-        return obj;
     }
 
     @NonNull
@@ -379,14 +377,13 @@ public class IapLegacyAdapter implements InAppPurchase {
         final String priceCurrencyCode = product.getPriceCurrencyCode();
         final String localizedPrice = formatPrice(priceValue, priceCurrencyCode);
 
-        final JSONObject obj = new JSONObject()
+        return new JSONObject()
                 .putOpt("itemSeq", Long.valueOf(productSeq))
                 .putOpt("itemName", productName)
                 .putOpt("marketItemId", productId)
                 .putOpt("price", Float.valueOf(priceValue))
                 .putOpt("currency", priceCurrencyCode)
                 .putOpt("localizedPrice", localizedPrice);
-        return obj;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class OneStoreService implements StoreApi {
 
     private final StoreConfig config;
     private final BillingApi oneStoreClient;
-    private final IapService billingClient;
+    private final IapService mobillApi;
     private PurchaseDatabase purchaseStore;
 
     /**
@@ -48,7 +48,7 @@ public class OneStoreService implements StoreApi {
     public OneStoreService(@NonNull Context context, @NonNull StoreConfig config) {
         this.config = config;
 
-        this.billingClient = new IapService.Builder()
+        this.mobillApi = new IapService.Builder()
                 .setAppSeq(this.config.getAppSequence())
                 .setStoreCode(this.config.getStoreCode())
                 .setServiceZone(this.config.getServiceZone())
@@ -169,7 +169,7 @@ public class OneStoreService implements StoreApi {
     @Override
     public void queryProducts(@NonNull ProductListCallback productListCallback) {
         // A new flow object is created per call, so concurrent queries do not share state.
-        new ProductDetailsFlow(config, billingClient, oneStoreClient)
+        new ProductDetailsFlow(config, mobillApi, oneStoreClient)
                 .start(productListCallback);
     }
 
@@ -178,14 +178,14 @@ public class OneStoreService implements StoreApi {
                                 int requestCode, @NonNull PurchaseCallback purchaseCallback) {
         // The purchase database is passed in so the flow can record purchases for later
         // reprocessing.
-        new PurchaseFlow(config, billingClient, oneStoreClient, purchaseStore)
+        new PurchaseFlow(config, mobillApi, oneStoreClient, purchaseStore)
                 .start(activity, productId, developerPayload, requestCode, purchaseCallback);
     }
 
     @Override
     public void queryIncompletePurchases(@NonNull String developerPayload,
                                          @NonNull IncompletePurchasesCallback incompletePurchasesCallback) {
-        new ReprocessPurchasesFlow(config, billingClient, oneStoreClient, purchaseStore)
+        new ReprocessPurchasesFlow(config, mobillApi, oneStoreClient, purchaseStore)
                 .start(developerPayload, incompletePurchasesCallback);
     }
 
@@ -241,7 +241,7 @@ public class OneStoreService implements StoreApi {
         queryIncompletePurchases(accountId, new IncompletePurchasesCallback() {
             @Override
             public void onIncompletePurchases(@NonNull IapResult result, @Nullable List<PurchaseResult> purchases) {
-                billingClient.getPurchasesAsync(accountId, purchasesCallback);
+                mobillApi.getPurchasesAsync(accountId, purchasesCallback);
             }
         });
     }

@@ -267,15 +267,15 @@ class ReprocessPurchasesFlow {
             }
 
             if (details != null) {
-                for (final OneStoreProductDetail details1 : details) {
-                    final String productId = details1.getProductId();
+                for (final OneStoreProductDetail detail : details) {
+                    final String productId = detail.getProductId();
 
                     for (final String purchaseId : productIds.keySet()) {
                         if (!prices.containsKey(purchaseId)) {
-                            final String productId1 = productIds.get(purchaseId);
+                            final String purchaseProductId = productIds.get(purchaseId);
 
-                            if (productId.equals(productId1)) {
-                                prices.put(purchaseId, details1.getPrice());
+                            if (productId.equals(purchaseProductId)) {
+                                prices.put(purchaseId, detail.getPrice());
                             }
                         }
                     }

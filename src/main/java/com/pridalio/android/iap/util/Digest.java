@@ -30,16 +30,14 @@ public class Digest {
      * Returns null when the algorithm is not available, so callers must handle a null hash.
      */
     private static String digest(final String algorithm, final byte[] bytes) {
-        String hex = null;
         MessageDigest digest;
         try {
             digest = MessageDigest.getInstance(algorithm);
         } catch (NoSuchAlgorithmException e) {
-            return hex;
+            return null;
         }
 
-        hex = toHex(digest, bytes);
-        return hex;
+        return toHex(digest, bytes);
     }
 
     /**

@@ -56,17 +56,17 @@ public final class LogRecorder implements Logger {
                 .setProjectVersion(appVersion)
                 .build();
 
-        Map<? extends String, ?> extra2 = (extra == null ? new HashMap<String, Object>() : extra);
-        Map<String, Object> extra3 = new HashMap<>();
-        extra3.put("sdkVersion", "1.5.0");
-        extra3.put("platform", osVersion);
-        extra3.put("appName", appName);
-        extra3.put("packageName", packageName);
+        Map<? extends String, ?> callerFields = (extra == null ? new HashMap<String, Object>() : extra);
+        Map<String, Object> sdkFields = new HashMap<>();
+        sdkFields.put("sdkVersion", "1.5.0");
+        sdkFields.put("platform", osVersion);
+        sdkFields.put("appName", appName);
+        sdkFields.put("packageName", packageName);
 
         // Caller extras go in first so that the SDK fields added next overwrite any same-named
         // keys.
-        record.addFields(extra2);
-        record.addFields(extra3);
+        record.addFields(callerFields);
+        record.addFields(sdkFields);
         worker.enqueue(record);
     }
 }

@@ -3,17 +3,27 @@ package stubs;
 import com.pridalio.android.gamebase.auth.idp.IdPSignIn;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketAdapter;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.WebSocketListener;
+import org.java_websocket.drafts.Draft;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -80,6 +90,47 @@ public class GamebaseServerStub extends WebSocketServer {
     public GamebaseServerStub() {
         super(new InetSocketAddress("127.0.0.1", 0));
         setReuseAddr(true);
+        // Java-WebSocket's selector thread, once it has written what a connection had queued, sets the connection to
+        // wait for reads only: a reply that a worker thread queues, and asks to have written, in that moment stays
+        // unsent, and its request never gets an answer. So each connection writes what it queues at once, itself.
+        setWebSocketFactory(new DefaultWebSocketServerFactory() {
+            @Override
+            public WebSocketImpl createWebSocket(WebSocketAdapter server, List<Draft> drafts) {
+                WebSocketListener listener = (WebSocketListener) Proxy.newProxyInstance(
+                        WebSocketListener.class.getClassLoader(), new Class<?>[] {WebSocketListener.class},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("onWriteDemand")) {
+                                write((WebSocketImpl) args[0]);
+                                return null;
+                            }
+                            try {
+                                return method.invoke(server, args);
+                            } catch (InvocationTargetException e) {
+                                throw e.getCause();
+                            }
+                        });
+                return new WebSocketImpl(listener, drafts);
+            }
+        });
+    }
+
+    /** Writes a connection's queued frames, then ends the connection if it is closing (as the selector would). */
+    private static void write(WebSocketImpl conn) {
+        synchronized (conn.outQueue) {
+            try {
+                for (ByteBuffer buffer; (buffer = conn.outQueue.peek()) != null; conn.outQueue.poll()) {
+                    while (buffer.hasRemaining()) {
+                        conn.getChannel().write(buffer);
+                    }
+                }
+            } catch (IOException e) {
+                // The peer is gone: the selector reads the end of the connection and closes it.
+                conn.outQueue.clear();
+            }
+        }
+        if (conn.isFlushAndClose()) {
+            conn.closeConnection();
+        }
     }
 
     /** Starts and waits until it listens. */
